@@ -1,0 +1,112 @@
+package com.evvilix.cybershuttle;
+
+import android.app.Application;
+import android.location.Location;
+
+import unnamed.Analytics;
+import unnamed.AnalyticsTrackers;
+import unnamed.ExceptionReporter;
+import unnamed.HitBuilders;
+import unnamed.MessageHelper;
+import unnamed.PreferenceStore;
+import unnamed.Tracker;
+
+public class VTShuttleApplication extends Application {
+
+    public boolean isLocationReady = false;
+    public Location lastLocation;
+    public boolean splashPending = false;
+    public boolean isDebugMode = false;
+
+    public String getStringPreference(String key) {
+        try {
+            return PreferenceStore.getInstance().getString2(getApplicationContext(), "rs_shuttle_users", key);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    public void setupServices() {
+        AnalyticsTrackers.initialize(this);
+        AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerTarget.APP);
+        getTracker().setEnabled(true);
+    }
+
+    public void reportError(Error e) {
+        if (e != null) {
+            Tracker tracker = getTracker();
+            ExceptionReporter reporter = new ExceptionReporter(this, null);
+            tracker.send(new HitBuilders.ExceptionBuilder().setExceptionInfo(reporter.createInfo(Thread.currentThread().getName(), e)).setFatal(false).build());
+        }
+    }
+
+    public void reportException(Exception e) {
+        if (e != null) {
+            Tracker tracker = getTracker();
+            ExceptionReporter reporter = new ExceptionReporter(this, null);
+            tracker.send(new HitBuilders.ExceptionBuilder().setExceptionInfo(reporter.createInfo(Thread.currentThread().getName(), e)).setFatal(false).build());
+        }
+    }
+
+    public void showMessage(String message, int duration) {
+        try {
+            MessageHelper.getInstance(getApplicationContext()).show(message, duration, getResources().getColor(R.color.info_color));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public void setStringPreference(String key, String value) {
+        try {
+            PreferenceStore.getInstance().saveString(getApplicationContext(), "rs_shuttle_users", key, value);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendReport(String category, String action, String label) {
+        Tracker tracker = getTracker();
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Android - " + category.toUpperCase()).setAction(action).setLabel(label.toUpperCase()).build());
+    }
+
+    public void setBooleanPreference(String key, boolean value) {
+        try {
+            PreferenceStore.getInstance().saveBoolean(getApplicationContext(), "rs_shuttle_users", key, value);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    synchronized public Tracker getTracker() {
+        AnalyticsTrackers analyticsTrackers = AnalyticsTrackers.getInstance();
+        return analyticsTrackers.getTracker(AnalyticsTrackers.TrackerTarget.APP);
+    }
+
+    public boolean getBooleanPreference(String key) {
+        try {
+            return PreferenceStore.getInstance().getBoolean2(getApplicationContext(), "rs_shuttle_users", key);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public boolean trackScreen(String screenName) {
+        if (screenName == null) {
+            return false;
+        }
+        Tracker tracker = getTracker();
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Analytics.getInstance(this).dispatch();
+        return true;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        setupServices();
+    }
+}
