@@ -140,7 +140,7 @@ public class CollegeRegistrationActivity extends AppCompatActivity implements Me
 
     private void validatePasscode(final String phoneNumber, final String pass) {
         try {
-            String deviceIMEINumber = StringValidator.getInstance().getDeviceId(app);
+            String deviceIMEINumber = StringValidator.getInstance().getImei(app);
             String deviceModel = android.os.Build.MODEL;
             String tenantId = app.getStringPreference("TenantId");
             JsonRequestTask new_req = new JsonRequestTask(context, "http://app-server.example/user/validate.html", getResources().getString(R.string.request_type_post), null);
@@ -337,7 +337,7 @@ public class CollegeRegistrationActivity extends AppCompatActivity implements Me
     }
 
     @Override
-    public void onDialogAction(String action) {
+    public void onDialogResult(String message) {
 
     }
 
@@ -367,15 +367,15 @@ public class CollegeRegistrationActivity extends AppCompatActivity implements Me
                 progressDialog.dismiss();
             }
 
-            if (StringValidator.getInstance().isNotEmpty(serverSuccessResponse)) {
-                if (responseData.has(AppConstants.TERMS_URL_KEY)) {
-                    termsUrl = responseData.getString(AppConstants.TERMS_URL_KEY);
+            if (StringValidator.getInstance().isValid(serverSuccessResponse)) {
+                if (responseData.has(AppConstants.DISCLAIMER_URL_KEY)) {
+                    termsUrl = responseData.getString(AppConstants.DISCLAIMER_URL_KEY);
                     Log.d(TAG, "parseValidateResponse: " + termsUrl);
-                    app.setStringPreference(AppConstants.TERMS_URL_KEY, termsUrl);
+                    app.setStringPreference(AppConstants.DISCLAIMER_URL_KEY, termsUrl);
                 }
-                if (responseData.has(AppConstants.VERSION_KEY)) {
-                    versionStamp = responseData.getString(AppConstants.VERSION_KEY);
-                    String appSavedVer = app.getStringPreference(AppConstants.VERSION_KEY);
+                if (responseData.has(AppConstants.DISCLAIMER_VERSION_KEY)) {
+                    versionStamp = responseData.getString(AppConstants.DISCLAIMER_VERSION_KEY);
+                    String appSavedVer = app.getStringPreference(AppConstants.DISCLAIMER_VERSION_KEY);
                     // a version differing from the stored one means the disclaimer must be shown again
                     if (!appSavedVer.equalsIgnoreCase(versionStamp)) {
                         registrationView.setVisibility(View.GONE);
@@ -403,7 +403,7 @@ public class CollegeRegistrationActivity extends AppCompatActivity implements Me
             String tenantId = app.getStringPreference("TenantId");
             String savedTimeStamp = app.getStringPreference("timeStamp");
             app.setStringPreference("imageData", "");
-            if (!StringValidator.getInstance().isNotEmpty(savedTimeStamp)) {
+            if (!StringValidator.getInstance().isValid(savedTimeStamp)) {
                 savedTimeStamp = "0";
             }
 
@@ -434,7 +434,7 @@ public class CollegeRegistrationActivity extends AppCompatActivity implements Me
                             if (responseData.has("imagePath")) {
                                 String imagePath = responseData.getString("imagePath");
                                 final String stamp = responseData.getString("timeStamp");
-                                if (StringValidator.getInstance().isNotEmpty(imagePath)) {
+                                if (StringValidator.getInstance().isValid(imagePath)) {
                                     ImageDownloadTask newTask = new ImageDownloadTask(context);
                                     newTask.execute(imagePath);
                                     newTask.setCallback(new ResultCallback() {
@@ -635,7 +635,7 @@ public class CollegeRegistrationActivity extends AppCompatActivity implements Me
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.setStringPreference(AppConstants.VERSION_KEY, versionStamp);
+                app.setStringPreference(AppConstants.DISCLAIMER_VERSION_KEY, versionStamp);
                 if (NetworkMonitor.getInstance().isNetworkConnected(CollegeRegistrationActivity.this)) {
                     fetchCompanyLogo();
                 } else {

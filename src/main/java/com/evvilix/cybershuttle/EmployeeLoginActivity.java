@@ -36,7 +36,7 @@ import unnamed.JsonRequestTask;
 import unnamed.MessageDialogFragment;
 import unnamed.NetworkMonitor;
 import unnamed.InputValidator;
-import unnamed.PreferenceKeys;
+import unnamed.AppConstants;
 import unnamed.ResultCallback;
 import unnamed.StringValidator;
 import unnamed.TitleDialogFragment;
@@ -196,7 +196,7 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
     }
 
     @Override
-    public void onDialogDismissed(String tag) {
+    public void onDialogResult(String message) {
 
     }
 
@@ -417,22 +417,22 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
 
             if (StringValidator.getInstance().isValid(serverResponse)) {
 
-                if (jsondata.has(PreferenceKeys.DISCLAIMER_URL_KEY)) {
+                if (jsondata.has(AppConstants.DISCLAIMER_URL_KEY)) {
 
-                    disclaimerUrl = jsondata.getString(PreferenceKeys.DISCLAIMER_URL_KEY);
+                    disclaimerUrl = jsondata.getString(AppConstants.DISCLAIMER_URL_KEY);
 
                     Log.d(TAG, "parseValidateResponse: " + disclaimerUrl);
 
-                    app.setStringPreference(PreferenceKeys.DISCLAIMER_URL_KEY,disclaimerUrl);
+                    app.setStringPreference(AppConstants.DISCLAIMER_URL_KEY,disclaimerUrl);
                 }
 
-                if (jsondata.has(PreferenceKeys.DISCLAIMER_VERSION_KEY)) {
+                if (jsondata.has(AppConstants.DISCLAIMER_VERSION_KEY)) {
 
-                    disclaimerVersion = jsondata.getString(PreferenceKeys.DISCLAIMER_VERSION_KEY);
+                    disclaimerVersion = jsondata.getString(AppConstants.DISCLAIMER_VERSION_KEY);
 
 
                     // A new disclaimer version has to be accepted before continuing
-                    if(!app.getStringPreference(PreferenceKeys.DISCLAIMER_VERSION_KEY).equalsIgnoreCase(disclaimerVersion)) {
+                    if(!app.getStringPreference(AppConstants.DISCLAIMER_VERSION_KEY).equalsIgnoreCase(disclaimerVersion)) {
 
                         loginView.setVisibility(View.GONE);
                         disclaimerView.setVisibility(View.VISIBLE);
@@ -479,7 +479,7 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.app_name);
@@ -514,7 +514,7 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
             @Override
             public void onClick(View v) {
 
-                app.setStringPreference(PreferenceKeys.DISCLAIMER_VERSION_KEY,disclaimerVersion);
+                app.setStringPreference(AppConstants.DISCLAIMER_VERSION_KEY,disclaimerVersion);
 
                 if (NetworkMonitor.getInstance().isNetworkConnected(EmployeeLoginActivity.this)) {
 

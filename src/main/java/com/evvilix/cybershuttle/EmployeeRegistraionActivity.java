@@ -68,7 +68,7 @@ public class EmployeeRegistraionActivity extends AppCompatActivity implements Vi
     }
 
     @Override
-    public void onDialogDismissed(String tag) {
+    public void onDialogResult(String message) {
 
     }
 
@@ -176,7 +176,7 @@ public class EmployeeRegistraionActivity extends AppCompatActivity implements Vi
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.app_name);
 

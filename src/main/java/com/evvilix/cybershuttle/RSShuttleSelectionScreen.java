@@ -20,9 +20,9 @@ public class RSShuttleSelectionScreen extends AppCompatActivity implements View.
         app = (VTShuttleApplication) getApplicationContext();
         app.trackScreen("ShuttleSelectionScreen");
 
-        getSupportActionBar().b(R.string.app_name);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_home_icon);
+        getSupportActionBar().setTitle(R.string.app_name);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.drawable.ic_home_icon);
 
         enterpriseButton = (Button) findViewById(R.id.enterpriseBtn);
         collegeButton = (Button) findViewById(R.id.collegeBtn);

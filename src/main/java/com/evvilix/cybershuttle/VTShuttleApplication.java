@@ -3,13 +3,13 @@ package com.evvilix.cybershuttle;
 import android.app.Application;
 import android.location.Location;
 
-import unnamed.Analytics;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import unnamed.AnalyticsTrackers;
-import unnamed.ExceptionReporter;
-import unnamed.HitBuilders;
+import com.google.android.gms.analytics.StandardExceptionParser;
+import com.google.android.gms.analytics.HitBuilders;
 import unnamed.MessageHelper;
 import unnamed.PreferenceStore;
-import unnamed.Tracker;
+import com.google.android.gms.analytics.Tracker;
 
 public class VTShuttleApplication extends Application {
 
@@ -20,7 +20,7 @@ public class VTShuttleApplication extends Application {
 
     public String getStringPreference(String key) {
         try {
-            return PreferenceStore.getInstance().getString2(getApplicationContext(), "rs_shuttle_users", key);
+            return PreferenceStore.getInstance().getString(getApplicationContext(), "rs_shuttle_users", key);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -30,22 +30,22 @@ public class VTShuttleApplication extends Application {
     public void setupServices() {
         AnalyticsTrackers.initialize(this);
         AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerTarget.APP);
-        getTracker().setEnabled(true);
+        getTracker().enableExceptionReporting(true);
     }
 
     public void reportError(Error e) {
         if (e != null) {
             Tracker tracker = getTracker();
-            ExceptionReporter reporter = new ExceptionReporter(this, null);
-            tracker.send(new HitBuilders.ExceptionBuilder().setExceptionInfo(reporter.createInfo(Thread.currentThread().getName(), e)).setFatal(false).build());
+            StandardExceptionParser reporter = new StandardExceptionParser(this, null);
+            tracker.send(new HitBuilders.ExceptionBuilder().setDescription(reporter.getDescription(Thread.currentThread().getName(), e)).setFatal(false).build());
         }
     }
 
     public void reportException(Exception e) {
         if (e != null) {
             Tracker tracker = getTracker();
-            ExceptionReporter reporter = new ExceptionReporter(this, null);
-            tracker.send(new HitBuilders.ExceptionBuilder().setExceptionInfo(reporter.createInfo(Thread.currentThread().getName(), e)).setFatal(false).build());
+            StandardExceptionParser reporter = new StandardExceptionParser(this, null);
+            tracker.send(new HitBuilders.ExceptionBuilder().setDescription(reporter.getDescription(Thread.currentThread().getName(), e)).setFatal(false).build());
         }
     }
 
@@ -86,7 +86,7 @@ public class VTShuttleApplication extends Application {
 
     public boolean getBooleanPreference(String key) {
         try {
-            return PreferenceStore.getInstance().getBoolean2(getApplicationContext(), "rs_shuttle_users", key);
+            return PreferenceStore.getInstance().getBoolean(getApplicationContext(), "rs_shuttle_users", key);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -100,7 +100,7 @@ public class VTShuttleApplication extends Application {
         Tracker tracker = getTracker();
         tracker.setScreenName(screenName);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
-        Analytics.getInstance(this).dispatch();
+        GoogleAnalytics.getInstance(this).dispatchLocalHits();
         return true;
     }
 

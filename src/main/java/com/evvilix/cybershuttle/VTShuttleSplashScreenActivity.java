@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -38,15 +39,14 @@ import unnamed.AppConfigParser;
 import unnamed.AppConstants;
 import unnamed.ImageDownloadTask;
 import unnamed.JsonRequestTask;
-import unnamed.LocalBroadcastManager;
-import unnamed.MessageDialog;
+import unnamed.MessageDialogFragment;
 import unnamed.MessageHelper;
 import unnamed.NetworkMonitor;
 import unnamed.PreferenceStore;
 import unnamed.ResultCallback;
 import unnamed.StringValidator;
 
-public class VTShuttleSplashScreenActivity extends AppCompatActivity implements MessageDialog.DialogListener {
+public class VTShuttleSplashScreenActivity extends AppCompatActivity implements MessageDialogFragment.Listener {
     private Context context;
     VTShuttleApplication app;
     ImageView splashImage;
@@ -58,7 +58,7 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
     Toolbar toolbar;
     TextView toolbarTitle;
     String disclaimerUrl = "";
-    String tenantId = "";
+    String disclaimerVersion = "";
 
     // Once the splash delay has passed, checks permissions and routes to home, validation or registration
     @SuppressLint("HandlerLeak")
@@ -77,7 +77,7 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
                             requestPermissions(AppConstants.PERMISSIONS, 100);
                         } else if (!NetworkMonitor.getInstance().isNetworkConnected(context)) {
                             if (app.getBooleanPreference("is_registered") &&
-                                    PreferenceStore.getInstance().getBoolean2(VTShuttleSplashScreenActivity.this,
+                                    PreferenceStore.getInstance().getBoolean(VTShuttleSplashScreenActivity.this,
                                             "rs_shuttle_users", "is_new_installation_done")) {
                                 openHome();
                             } else {
@@ -91,7 +91,7 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
                     } else {
                         if (!NetworkMonitor.getInstance().isNetworkConnected(context)) {
                             if (app.getBooleanPreference("is_registered") &&
-                                    PreferenceStore.getInstance().getBoolean2(VTShuttleSplashScreenActivity.this,
+                                    PreferenceStore.getInstance().getBoolean(VTShuttleSplashScreenActivity.this,
                                             "rs_shuttle_users", "is_new_installation_done")) {
                                 openHome();
                             } else {
@@ -129,7 +129,7 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
         if (fragment != null) {
             fm.beginTransaction().remove(fragment).commit();
         }
-        MessageDialog alertDialog = MessageDialog.newInstance(title, message);
+        MessageDialogFragment alertDialog = MessageDialogFragment.newInstance(title, message);
         alertDialog.show(fm, tag);
     }
 
@@ -251,16 +251,16 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
         if (app != null) {
             app.splashPending = false;
         }
-        Intent regIntent = new Intent(this, EmployeeRegistraionActivity.class);
+        Intent regIntent = new Intent(this, RSShuttleSelectionScreen.class);
         startActivity(regIntent);
         finish();
     }
 
     private void validateUser() {
         try {
-            String msisde = PreferenceStore.getInstance().getString2(this, "rs_shuttle_users", "msisdn");
-            String passcode = PreferenceStore.getInstance().getString2(this, "rs_shuttle_users", "passcode");
-            String password = PreferenceStore.getInstance().getString2(this, "rs_shuttle_users", "password");
+            String msisde = PreferenceStore.getInstance().getString(this, "rs_shuttle_users", "msisdn");
+            String passcode = PreferenceStore.getInstance().getString(this, "rs_shuttle_users", "passcode");
+            String password = PreferenceStore.getInstance().getString(this, "rs_shuttle_users", "password");
             String imei = StringValidator.getInstance().getImei(app);
             String model = Build.MODEL;
             String tenantId = app.getStringPreference("TenantId");
@@ -442,14 +442,14 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
                     Log.d("VTShuttleSplash","parseValidateResponse: "+disclaimerUrl);
                     app.setStringPreference(AppConstants.DISCLAIMER_URL_KEY, disclaimerUrl);
                 }
-                if (responseObject.has(AppConstants.TENANT_ID_KEY)) {
-                    tenantId = responseObject.getString(AppConstants.TENANT_ID_KEY);
-                    String storedTenantId = app.getStringPreference(AppConstants.TENANT_ID_KEY);
-                    if (!storedTenantId.equalsIgnoreCase(tenantId)) {
+                if (responseObject.has(AppConstants.DISCLAIMER_VERSION_KEY)) {
+                    disclaimerVersion = responseObject.getString(AppConstants.DISCLAIMER_VERSION_KEY);
+                    String storedVersion = app.getStringPreference(AppConstants.DISCLAIMER_VERSION_KEY);
+                    if (!storedVersion.equalsIgnoreCase(disclaimerVersion)) {
                         splashImage.setVisibility(View.GONE);
                         disclaimerView.setVisibility(View.VISIBLE);
-                        if (g() != null) {
-                            g().b();
+                        if (getSupportActionBar() != null) {
+                            getSupportActionBar().show();
                         }
                         showDisclaimer();
                     } else {
@@ -514,9 +514,9 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
         disclaimerView.setVisibility(View.GONE);
         trackSplashScreen();
         setSupportActionBar(toolbar);
-        g().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         toolbarTitle.setText(R.string.disclaimer);
-        g().c();
+        getSupportActionBar().hide();
         if (splashHandler != null) {
             splashHandler.removeCallbacksAndMessages(null);
             Message message = new Message();
@@ -525,7 +525,7 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
         }
         doneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                app.setStringPreference(AppConstants.TENANT_ID_KEY, tenantId);
+                app.setStringPreference(AppConstants.DISCLAIMER_VERSION_KEY, disclaimerVersion);
                 if (NetworkMonitor.getInstance().isNetworkConnected(VTShuttleSplashScreenActivity.this)) {
                     fetchCompanyLogo();
                 } else {
@@ -573,7 +573,7 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
                         return;
                     }
                 } else if (app.getBooleanPreference("is_registered") &&
-                        PreferenceStore.getInstance().getBoolean2(this, "rs_shuttle_users",
+                        PreferenceStore.getInstance().getBoolean(this, "rs_shuttle_users",
                                 "is_new_installation_done")) {
                     openHome();
                     return;

@@ -26,28 +26,27 @@ import unnamed.LocationHelper;
 import unnamed.StringValidator;
 import unnamed.NetworkMonitor;
 import unnamed.PreferenceStore;
-import unnamed.atg;
-import unnamed.ath;
-import unnamed.atj;
-import unnamed.atk;
-import unnamed.atn;
-import unnamed.atp;
-import unnamed.att;
-import unnamed.aue;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
-public class MqttService extends Service implements atg {
-    private ath mqttClient;
+public class MqttService extends Service implements MqttCallback {
+    private MqttClient mqttClient;
     private Handler workerHandler;
     private String brokerIp;
     private int brokerPort;
     private String clientId;
 
     // Persistence for messages
-    private atk dataStore;
+    private MqttDefaultFilePersistence dataStore;
 
-    private aue memStore;
+    private MemoryPersistence memStore;
 
-    private atj connectOptions;
+    private MqttConnectOptions connectOptions;
 
     private boolean started = false;
 
@@ -86,7 +85,7 @@ public class MqttService extends Service implements atg {
         public void run() {
             try {
                 connecting = true;
-                if (mqttClient != null && mqttClient.b()) {
+                if (mqttClient != null && mqttClient.isConnected()) {
                     Log.d("MqttService", "Connection Successfull");
                     if (reconnectRunnable != null) {
                         mainHandler.removeCallbacks(reconnectRunnable);
@@ -95,7 +94,7 @@ public class MqttService extends Service implements atg {
                 } else {
                     if (isNetworkConnected()) {
                         connect();
-                        if (mqttClient != null && mqttClient.b()) {
+                        if (mqttClient != null && mqttClient.isConnected()) {
                             Log.d("MqttService", "Connection Successfull");
                             if (reconnectRunnable != null) {
                                 mainHandler.removeCallbacks(reconnectRunnable);
@@ -167,18 +166,18 @@ public class MqttService extends Service implements atg {
 
         try {
             // Do we have a storage area
-            dataStore = new atk(getCacheDir().getAbsolutePath());
+            dataStore = new MqttDefaultFilePersistence(getCacheDir().getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
             app.reportException(e);
             dataStore = null;
             // will use memory store
-            memStore = new aue();
+            memStore = new MemoryPersistence();
         }
-        connectOptions = new atj();
-        connectOptions.a(true);
+        connectOptions = new MqttConnectOptions();
+        connectOptions.setCleanSession(true);
         int keepAlive = 60;
-        connectOptions.a(keepAlive);
+        connectOptions.setKeepAliveInterval(keepAlive);
 
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     }
@@ -194,13 +193,13 @@ public class MqttService extends Service implements atg {
                 action = intent.getAction();
             }
 
-            routeName = PreferenceStore.getInstance().getString2(app, "rs_shuttle_users", "routeName");
+            routeName = PreferenceStore.getInstance().getString(app, "rs_shuttle_users", "routeName");
 
-            String msisdnFromPref = PreferenceStore.getInstance().getString2(app, "rs_shuttle_users", "msisdn");
+            String msisdnFromPref = PreferenceStore.getInstance().getString(app, "rs_shuttle_users", "msisdn");
 
-            String currentTopicFromPref = PreferenceStore.getInstance().getString2(app, "rs_shuttle_users", "currentTopic");
+            String currentTopicFromPref = PreferenceStore.getInstance().getString(app, "rs_shuttle_users", "currentTopic");
 
-            String subscribeTopic = PreferenceStore.getInstance().getString2(app, "rs_shuttle_users", "subscribeTopic");
+            String subscribeTopic = PreferenceStore.getInstance().getString(app, "rs_shuttle_users", "subscribeTopic");
 
             Log.i("MqttService", "Received action of " + action);
             if (action == null) {
@@ -277,14 +276,14 @@ public class MqttService extends Service implements atg {
         super.onTaskRemoved(rootIntent);
         try {
             if (app.splashPending) {
-                if (LocationHelper.getInstance().isValid(app.lastLocation)
+                if (LocationHelper.getInstance().isValidLocation(app.lastLocation)
                         && NetworkMonitor.getInstance().isNetworkConnected(this)) {
                     sendLocation(app.lastLocation.getLatitude(),
                             app.lastLocation.getLongitude(),
                             String.valueOf((int) app.lastLocation.getAccuracy()),
                             "4",
                             String.valueOf(new Date().getTime()),
-                            PreferenceStore.getInstance().getString2(app, "rs_shuttle_users", "TrackId"));
+                            PreferenceStore.getInstance().getString(app, "rs_shuttle_users", "TrackId"));
                 }
                 app.splashPending = false;
             }
@@ -296,7 +295,7 @@ public class MqttService extends Service implements atg {
 
     // Called when the connection to the server is lost
     @Override
-    public void a(Throwable cause) {
+    public void connectionLost(Throwable cause) {
         try {
             mqttClient = null;
             started = false;
@@ -305,6 +304,7 @@ public class MqttService extends Service implements atg {
             if (isNetworkConnected()) {
                 reconnect();
             }
+            mainHandler.postDelayed(reconnectRunnable, 30000L);
         } catch (Exception e) {
             e.printStackTrace();
             app.reportException(e);
@@ -339,7 +339,7 @@ public class MqttService extends Service implements atg {
 
         String msisdn = "";
         try {
-            msisdn = PreferenceStore.getInstance().getString2(app, "rs_shuttle_users", "msisdn");
+            msisdn = PreferenceStore.getInstance().getString(app, "rs_shuttle_users", "msisdn");
         } catch (Exception e) {
             e.printStackTrace();
             app.reportException(e);
@@ -347,8 +347,8 @@ public class MqttService extends Service implements atg {
 
         try {
                 if(!msisdn.toString().trim().isEmpty()){
-                    mqttClient.a("rsshuttleuser/locationUpdate/" + msisdn)
-                            .a(buildLocationPayload(msisdn, tId, sentTime, latitude, longitude, strAccuracy, pingMsgType).getBytes(), 2, true);
+                    mqttClient.getTopic("rsshuttleuser/locationUpdate/" + app.getStringPreference("TenantId") + "/" + msisdn)
+                            .publish(buildLocationPayload(msisdn, tId, sentTime, latitude, longitude, strAccuracy, pingMsgType).getBytes(), 2, true);
                 }
 
         } catch (Exception e) {
@@ -397,7 +397,7 @@ public class MqttService extends Service implements atg {
                     @Override
                     public void run() {
                         try {
-                            mqttClient.a();
+                            mqttClient.disconnect();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -418,14 +418,14 @@ public class MqttService extends Service implements atg {
 
     private synchronized void connectAndSubscribe() {
         try {
-            brokerPort = Integer.parseInt(PreferenceStore.getInstance().getString2(app, "rs_shuttle_users", "MQTT_PORT"));
+            brokerPort = Integer.parseInt(PreferenceStore.getInstance().getString(app, "rs_shuttle_users", "MQTT_PORT"));
         } catch (NumberFormatException e) {
             e.printStackTrace();
             app.reportException(e);
         }
 
         try {
-            brokerIp = PreferenceStore.getInstance().getString2(app, "rs_shuttle_users", "MQTT_IP");
+            brokerIp = PreferenceStore.getInstance().getString(app, "rs_shuttle_users", "MQTT_IP");
         } catch (Exception e) {
             e.printStackTrace();
             app.reportException(e);
@@ -437,12 +437,12 @@ public class MqttService extends Service implements atg {
             if (dataStore != null) {
                 Log.i("MqttService",
                         "Connecting with DataStore");
-                mqttClient = new ath(url,
+                mqttClient = new MqttClient(url,
                         clientId, dataStore);
             } else {
                 Log.i("MqttService",
                         "Connecting with MemStore");
-                mqttClient = new ath(url,
+                mqttClient = new MqttClient(url,
                         clientId, memStore);
             }
         } catch (Exception e) {
@@ -455,11 +455,11 @@ public class MqttService extends Service implements atg {
             public void run() {
 
                 try {
-                    mqttClient.a(connectOptions);
+                    mqttClient.connect(connectOptions);
                     if (routeName != null) {
-                        mqttClient.a("rsshuttle/" + routeName + "/#", 2);
+                        mqttClient.subscribe("rsshuttle/" + app.getStringPreference("TenantId") + "/" + routeName + "/#", 2);
                     }
-                    mqttClient.a(MqttService.this);
+                    mqttClient.setCallback(MqttService.this);
                     started = true; // once connect success
                     app.isDebugMode = true;
                     Log.i("MqttService",
@@ -479,14 +479,14 @@ public class MqttService extends Service implements atg {
 
     private synchronized void connect() {
         try {
-            brokerPort = Integer.parseInt(PreferenceStore.getInstance().getString2(app, "rs_shuttle_users", "MQTT_PORT"));
+            brokerPort = Integer.parseInt(PreferenceStore.getInstance().getString(app, "rs_shuttle_users", "MQTT_PORT"));
         } catch (NumberFormatException e) {
             e.printStackTrace();
             app.reportException(e);
         }
 
         try {
-            brokerIp = PreferenceStore.getInstance().getString2(app, "rs_shuttle_users", "MQTT_IP");
+            brokerIp = PreferenceStore.getInstance().getString(app, "rs_shuttle_users", "MQTT_IP");
         } catch (Exception e) {
             e.printStackTrace();
             app.reportException(e);
@@ -498,12 +498,12 @@ public class MqttService extends Service implements atg {
             if (dataStore != null) {
                 Log.i("MqttService",
                         "Connecting with DataStore");
-                mqttClient = new ath(url,
+                mqttClient = new MqttClient(url,
                         clientId, dataStore);
             } else {
                 Log.i("MqttService",
                         "Connecting with MemStore");
-                mqttClient = new ath(url,
+                mqttClient = new MqttClient(url,
                         clientId, memStore);
             }
         } catch (Exception e) {
@@ -516,8 +516,8 @@ public class MqttService extends Service implements atg {
             public void run() {
 
                 try {
-                    mqttClient.a(connectOptions);
-                    mqttClient.a(MqttService.this);
+                    mqttClient.connect(connectOptions);
+                    mqttClient.setCallback(MqttService.this);
                     started = true; // once connect success
                     app.isDebugMode = true;
                     Log.i("MqttService",
@@ -536,10 +536,10 @@ public class MqttService extends Service implements atg {
 
     // Called when there is a message received from MQTT Server
     @Override
-    public void a(final att topic, final atp message) {
+    public void messageArrived(final String topic, final MqttMessage message) {
         try {
             // Broadcast the message
-            broadcastMessage(topic.a(), message.a());
+            broadcastMessage(topic, message.getPayload());
         } catch (Exception e) {
             e.printStackTrace();
             app.reportException(e);
@@ -548,7 +548,7 @@ public class MqttService extends Service implements atg {
 
     // Called when a delivery completes; nothing to do
     @Override
-    public void a(atn deliveryToken) {
+    public void deliveryComplete(IMqttDeliveryToken deliveryToken) {
     }
 
     // Helper method that broadcast the received message
@@ -582,7 +582,7 @@ public class MqttService extends Service implements atg {
                     public void run() {
 
                         try {
-                            mqttClient.b(topic);
+                            mqttClient.unsubscribe(topic);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -604,7 +604,7 @@ public class MqttService extends Service implements atg {
                         public void run() {
                             try {
 
-                                mqttClient.a(topic, 2);
+                                mqttClient.subscribe(topic, 2);
                                 Log.d("MqttService", "Subscribed Topic Name: " + topic);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -627,7 +627,7 @@ public class MqttService extends Service implements atg {
                     public void run() {
                         try {
 
-                            mqttClient.a(topic).a(message.getBytes(), qos, retained);
+                            mqttClient.getTopic(topic).publish(message.getBytes(), qos, retained);
 
 
                         } catch (Exception e) {

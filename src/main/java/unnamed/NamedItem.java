@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * An item that NamedItemRegistry can index by its name.
+ */
+public interface NamedItem {
+
+    String getName();
+}

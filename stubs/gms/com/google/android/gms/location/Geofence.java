@@ -1,0 +1,67 @@
+/* Stand-in for Google Play services' Geofence: a circular region (request id, centre, radius,
+ * expiry, transitions) that the geofencing host watches. */
+package com.google.android.gms.location;
+
+public interface Geofence {
+
+    int GEOFENCE_TRANSITION_ENTER = 1;
+    int GEOFENCE_TRANSITION_EXIT = 2;
+    int GEOFENCE_TRANSITION_DWELL = 4;
+    long NEVER_EXPIRE = -1L;
+
+    String getRequestId();
+
+    final class Builder {
+
+        private String requestId;
+        private double latitude;
+        private double longitude;
+        private float radius = -1f;
+        private long expirationDuration = Long.MIN_VALUE;
+        private int transitionTypes;
+
+        public Builder setRequestId(String requestId) {
+            this.requestId = requestId;
+            return this;
+        }
+
+        public Builder setCircularRegion(double latitude, double longitude, float radius) {
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.radius = radius;
+            return this;
+        }
+
+        public Builder setExpirationDuration(long durationMillis) {
+            this.expirationDuration = durationMillis;
+            return this;
+        }
+
+        public Builder setTransitionTypes(int transitionTypes) {
+            this.transitionTypes = transitionTypes;
+            return this;
+        }
+
+        /** Checks what the real one checks, then makes the geofence. */
+        public Geofence build() {
+            if (requestId == null) throw new IllegalArgumentException("Request ID not set.");
+            if (transitionTypes == 0) throw new IllegalArgumentException("Transitions types not set.");
+            if (radius < 0) throw new IllegalArgumentException("Geofence region not set.");
+            if (expirationDuration == Long.MIN_VALUE) throw new IllegalArgumentException("Expiration not set.");
+            final String id = requestId;
+            final String description = "Geofence[" + id + " CIRCLE " + latitude + ", " + longitude + " "
+                    + radius + "m, transitions " + transitionTypes + ", expires " + expirationDuration + "]";
+            return new Geofence() {
+                @Override
+                public String getRequestId() {
+                    return id;
+                }
+
+                @Override
+                public String toString() {
+                    return description;
+                }
+            };
+        }
+    }
+}
