@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,9 +18,12 @@ import com.evvilix.stubserver.ShuttleServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,7 +38,43 @@ public final class Host {
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
             Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA};
 
+    /** The services the host runs, one instance per class, as the system keeps them. */
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+
     private Host() {
+    }
+
+    /** Delivers each startService / stopService the app asked for to its service, as the system does. */
+    static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf((Application) app()).getNextStartedService()) != null) {
+            service(intent).withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf((Application) app()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = SERVICES.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+    }
+
+    static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = SERVICES.get(type.getName());
+        return controller == null ? null : type.cast(controller.get());
+    }
+
+    private static ServiceController<? extends Service> service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = SERVICES.get(name);
+        if (controller == null || controller.get().getApplication() != app()) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            SERVICES.put(name, controller);
+        }
+        return controller;
     }
 
     static void startServer() {
