@@ -2185,7 +2185,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
         }
         // lastUpdateTime must be epoch milliseconds as a decimal string, or Long.valueOf throws. A
         // diff of 150000 ms gives 2, so the text reads "(Updated 2 Mins ago)".
-        long minutes = diff / 60000 % 60;
+        long minutes = diff / 60000;
         Log.d("VShuttleHomeActivity", "lastUpdateTime: diffMinutes" + minutes);
         // Updates under one minute old show the bare ETA text.
         if (minutes <= 0) {
@@ -3927,9 +3927,9 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 		long current = date.getTime();
 
 		long difference_ms = current - Long.valueOf(time);
-		// Only whole minutes count, and they wrap at 60: 150 000 ms is 2 minutes, which is not
+		// Only whole minutes count: 150 000 ms is 2 minutes, which is not
 		// over 2, so false; 200 000 ms is 3 minutes, so true. A null time is never timed out.
-		long difference_minutes = (difference_ms / (1000 * 60)) % 60;
+		long difference_minutes = difference_ms / (1000 * 60);
 		if (difference_minutes > 2)
 			return true;
 
@@ -4189,9 +4189,9 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                 // distances as "not reachable".
                 return -1;
             }
-            // Adds the segments between consecutive points from start up to point end - 1; for
-            // start 0 and end 3 that is 0→1 and 1→2.
-            for (int i = start; i < end - 1; i++) {
+            // Adds the segments between consecutive points from start up to point end; for
+            // start 0 and end 3 that is 0→1, 1→2 and 2→3.
+            for (int i = start; i < end; i++) {
                 Location locationA = new Location("point A");
                 locationA.setLatitude(routePoints.get(i).latitude);
                 locationA.setLongitude(routePoints.get(i).longitude);
@@ -4225,7 +4225,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                 }
                 return totalDistance;
             } else {
-                for (int i = start; i < end - 1; i++) {
+                for (int i = start; i < end; i++) {
                     Location locationA = new Location("point A");
                     locationA.setLatitude(routePoints.get(i).latitude);
                     locationA.setLongitude(routePoints.get(i).longitude);
@@ -4992,9 +4992,9 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                 if (LocationHelper.getInstance().isValidLocation(app.lastLocation)) {
                     latitude = String.valueOf(app.lastLocation.getLatitude());
                     longitude = String.valueOf(app.lastLocation.getLongitude());
-                    // Accuracy is sent with its decimal point stripped. A fix accurate to 12.5 is
-                    // sent as "125", and 8.0 as "80".
-                    accuracy = String.valueOf(app.lastLocation.getAccuracy()).replace(".", "");
+                    // Accuracy is sent in whole metres, as in the other location messages: 12.5
+                    // is sent as "12".
+                    accuracy = String.valueOf((int) app.lastLocation.getAccuracy());
                 }
 
                 // While splashPending is set, the request carries the stored TRACKID. Otherwise

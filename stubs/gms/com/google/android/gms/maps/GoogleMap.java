@@ -97,6 +97,11 @@ public class GoogleMap {
             defaultWindow.setText(marker.getTitle());
             view = defaultWindow;
         }
+        if (view != null) {
+            // The renderer draws the window from the view measured and laid out at its own size.
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
         infoWindowMarker = view == null ? null : marker;
         return view;
     }
