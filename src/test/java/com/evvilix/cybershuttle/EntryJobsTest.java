@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -80,7 +81,8 @@ public class EntryJobsTest {
     }
 
     private static String waitForMessage() {
-        assertTrue(Host.waitFor(() -> Host.dialog() instanceof AlertDialog));
+        // the progress dialog is an AlertDialog too: wait for the message that follows it
+        assertTrue(Host.waitFor(() -> Host.dialog() instanceof AlertDialog && !(Host.dialog() instanceof ProgressDialog)));
         return String.valueOf(shadowOf((AlertDialog) Host.dialog()).getMessage());
     }
 
