@@ -156,7 +156,8 @@ public final class Host {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view.getId() != View.NO_ID && view.getId() > 0x7f000000 && view.getId() < 0x7f7fffff) {
+        // the app's own ids, and the framework's in dialogs (title, message, buttons)
+        if (view.getId() > 0 && (view.getId() >>> 24 == 0x7f || view.getId() >>> 24 == 0x01)) {
             out.append("  ").append(view.getResources().getResourceEntryName(view.getId()));
             if (view instanceof TextView) {
                 out.append(": ").append(((TextView) view).getText());
