@@ -408,7 +408,8 @@ public class ShuttleServer {
      */
     static JsonArray liveSpeeds(JsonObject route) {
         List<double[]> points = points(route);
-        String routeId = route.get("routeId").getAsString();
+        // buses are keyed by the route name that their topics carry
+        String routeName = route.get("routeName").getAsString();
         JsonArray details = new JsonArray();
         for (JsonElement element : route.getAsJsonArray("segments")) {
             JsonObject segment = element.getAsJsonObject();
@@ -416,7 +417,7 @@ public class ShuttleServer {
             double speed = segment.get("speed").getAsDouble(), metres = 0;
             for (Map.Entry<String, double[]> bus : buses.entrySet()) {
                 int at = nearestIndex(points, bus.getValue());
-                if (bus.getKey().startsWith(routeId + "/") && at >= from && at <= to && bus.getValue()[3] > 0) {
+                if (bus.getKey().startsWith(routeName + "/") && at >= from && at <= to && bus.getValue()[3] > 0) {
                     speed = bus.getValue()[3];
                 }
             }

@@ -2955,6 +2955,9 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                                 busStops.add(busStop);
                                 busStopNames.add(busStop.getLocationName());
                                 busStopLatLngs.add(new LatLng(latitude, longitude));
+                                // each stop is watched as a 100 m geofence (GeofenceTransitionReceiver)
+                                geofenceList.add(new Geofence.Builder().setRequestId(locationName).setCircularRegion(latitude, longitude, 100)
+                                        .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build());
                             }
                             if (locationType.equalsIgnoreCase("DESTINATION")) {
                                 latitudeArrival = latitude;
@@ -2974,6 +2977,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 
             busStopSpinner.setAdapter(busStopAdapter);
             busStopSpinner.setVisibility(View.VISIBLE);
+            // the stops are in geofenceList now: onConnected registers them
+            apiClient.connect();
         } catch (Exception e) {
             e.printStackTrace();
             app.reportException(e);
@@ -5259,13 +5264,13 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 			public void onProviderDisabled(String provider) {}
 		};
 
-		// The geofence list is registered in onConnected once the client is connected.
+		// The geofence list is registered in onConnected once the client is connected, which
+		// loadBusStops asks for when the stops are loaded.
 		apiClient = new GoogleApiClient.Builder(this)
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this)
 				.addApi(LocationServices.API)
 				.build();
-		apiClient.connect();
 	}
 
 

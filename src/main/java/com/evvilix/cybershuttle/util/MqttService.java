@@ -232,7 +232,9 @@ public class MqttService extends Service implements MqttCallback {
                         //rsshuttleuser/locationUpdate/{tenantId}/{msisdn}
 
                         String jsonPayload = intent.getStringExtra("message");
-                        String tenantId = app.getStringPreference("TenantId");
+                        // the tenant travels in the message: a logout clears the preferences
+                        // before this intent is handled
+                        String tenantId = new JSONObject(jsonPayload).optString("tenantId");
 
 
                         Log.d("ACTIONmessage", "Mqtt message" + jsonPayload);
