@@ -106,10 +106,6 @@ public class GoogleMap {
         return view;
     }
 
-    public final CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
     public final void moveCamera(CameraUpdate update) {
         int[] size = viewSize();
         cameraPosition = update.move.apply(cameraPosition, size[0] - padding[0] - padding[2],
