@@ -45,7 +45,7 @@ public final class Host {
     }
 
     /** Delivers each startService / stopService the app asked for to its service, as the system does. */
-    static void runServices() {
+    public static void runServices() {
         Intent intent;
         while ((intent = shadowOf((Application) app()).getNextStartedService()) != null) {
             service(intent).withIntent(intent).startCommand(0, 1);
@@ -58,7 +58,7 @@ public final class Host {
         }
     }
 
-    static <T extends Service> T service(Class<T> type) {
+    public static <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = SERVICES.get(type.getName());
         return controller == null ? null : type.cast(controller.get());
     }
@@ -77,7 +77,7 @@ public final class Host {
         return controller;
     }
 
-    static void startServer() {
+    public static void startServer() {
         try {
             ShuttleServer.start();
         } catch (Exception e) {
@@ -85,7 +85,7 @@ public final class Host {
         }
     }
 
-    static VTShuttleApplication app() {
+    public static VTShuttleApplication app() {
         return (VTShuttleApplication) RuntimeEnvironment.getApplication();
     }
 
@@ -94,7 +94,7 @@ public final class Host {
     }
 
     /** Runs the main looper, letting background requests finish, until the condition holds. */
-    static boolean waitFor(BooleanSupplier condition) {
+    public static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -3,17 +3,14 @@ package com.evvilix.cybershuttle.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
-import android.os.Looper;
 
+import com.evvilix.cybershuttle.Host;
 import com.evvilix.cybershuttle.VTShuttleApplication;
 import com.evvilix.cybershuttle.servicedelegate.MqttServiceDelegate;
-import com.evvilix.stubserver.ShuttleServer;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -24,15 +21,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** J26: MqttService against the server stand-in's broker, driven by the intents the home screen sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +38,6 @@ public class MqttServiceTest {
     public final TestName name = new TestName();
 
     private VTShuttleApplication app;
-    private ServiceController<MqttService> service;
     private MqttClient bus;
     // what the home screen's receiver gets, and what a user's location topic carries
     private final List<String> received = new ArrayList<>();
@@ -52,7 +45,7 @@ public class MqttServiceTest {
 
     @Before
     public void startService() throws Exception {
-        ShuttleServer.start();
+        Host.startServer();
         app = (VTShuttleApplication) RuntimeEnvironment.getApplication();
         app.setStringPreference("MQTT_IP", "127.0.0.1");
         app.setStringPreference("MQTT_PORT", "1883");
@@ -64,8 +57,8 @@ public class MqttServiceTest {
         receiver.setListener((topic, payload) -> received.add(topic + " " + new String(payload)));
         app.registerReceiver(receiver, new IntentFilter("com.vt.shutttle.services.mqtt.MSGRECVD"));
         MqttService.start(app);
-        runServices();
-        assertTrue(waitFor(() -> app.isDebugMode));
+        Host.runServices();
+        assertTrue(Host.waitFor(() -> app.isDebugMode));
         bus = new MqttClient(BROKER, "j26-bus-" + name.getMethodName(), new MemoryPersistence());
         bus.connect();
         bus.subscribe("rsshuttleuser/locationUpdate/T100/" + app.getStringPreference("msisdn"), 2,
@@ -74,7 +67,8 @@ public class MqttServiceTest {
 
     @After
     public void stopService() throws Exception {
-        service.withIntent(new Intent(app, MqttService.class).setAction("MqttService.STOP")).startCommand(0, 9);
+        app.startService(new Intent(app, MqttService.class).setAction("MqttService.STOP"));
+        Host.runServices();
         bus.disconnect();
     }
 
@@ -83,14 +77,14 @@ public class MqttServiceTest {
         app.setStringPreference("subscribeTopic", "rsshuttle/T100/R9/#");
         MqttService.subscribe(app);
         String alert = publishAlert("1");
-        runServices();
+        Host.runServices();
         // the publish runs after the subscribe on the service's worker thread
-        assertTrue(waitFor(() -> published.size() == 1));
+        assertTrue(Host.waitFor(() -> published.size() == 1));
         assertEquals("rsshuttleuser/locationUpdate/T100/" + app.getStringPreference("msisdn") + " " + alert,
                 published.get(0));
         bus.publish("rsshuttle/T100/R9/BUS901", "{\"latitude\":12.93,\"longitude\":77.62}".getBytes(), 1, false);
         bus.publish("rsshuttle/T100/R9/BUS902", "{\"latitude\":12.95,\"longitude\":77.64}".getBytes(), 1, false);
-        assertTrue(waitFor(() -> received.size() == 2));
+        assertTrue(Host.waitFor(() -> received.size() == 2));
         assertEquals("rsshuttle/T100/R9/BUS901 {\"latitude\":12.93,\"longitude\":77.62}", received.get(0));
         assertEquals("rsshuttle/T100/R9/BUS902 {\"latitude\":12.95,\"longitude\":77.64}", received.get(1));
 
@@ -100,11 +94,11 @@ public class MqttServiceTest {
         app.setStringPreference("subscribeTopic", "rsshuttle/T100/R8/#");
         MqttService.subscribe(app);
         publishAlert("3");
-        runServices();
-        assertTrue(waitFor(() -> published.size() == 2));
+        Host.runServices();
+        assertTrue(Host.waitFor(() -> published.size() == 2));
         bus.publish("rsshuttle/T100/R9/BUS901", "{\"latitude\":12.94,\"longitude\":77.63}".getBytes(), 1, false);
         bus.publish("rsshuttle/T100/R8/BUS801", "{\"latitude\":12.91,\"longitude\":77.61}".getBytes(), 1, false);
-        assertTrue(waitFor(() -> received.size() >= 3));
+        assertTrue(Host.waitFor(() -> received.size() >= 3));
         assertEquals("rsshuttle/T100/R8/BUS801 {\"latitude\":12.91,\"longitude\":77.61}", received.get(2));
         assertEquals(3, received.size());
     }
@@ -114,20 +108,20 @@ public class MqttServiceTest {
         app.setStringPreference("routeName", "R7");
         app.setStringPreference("subscribeTopic", "rsshuttle/T100/R7/#");
         MqttService.subscribe(app);
-        runServices();
+        Host.runServices();
         // the broker drops the service's connection when another client takes its id
         MqttClient other = new MqttClient(BROKER, app.getStringPreference("deviceId") + "RS", new MemoryPersistence());
         other.connect();
         // the service connects again under its id, which drops the other client in turn
-        assertTrue(waitFor(() -> !other.isConnected() && app.isDebugMode));
+        assertTrue(Host.waitFor(() -> !other.isConnected() && app.isDebugMode));
         bus.publish("rsshuttle/T100/R7/BUS701", "{\"latitude\":12.97,\"longitude\":77.59}".getBytes(), 1, false);
-        assertTrue(waitFor(() -> received.contains("rsshuttle/T100/R7/BUS701 {\"latitude\":12.97,\"longitude\":77.59}")));
+        assertTrue(Host.waitFor(() -> received.contains("rsshuttle/T100/R7/BUS701 {\"latitude\":12.97,\"longitude\":77.59}")));
     }
 
     @Test
     public void taskRemovedSendsTheLastPositionOnlyWhileTracking() throws Exception {
         app.setStringPreference("TrackId", "7734");
-        MqttService mqttService = service.get();
+        MqttService mqttService = Host.service(MqttService.class);
         app.lastLocation = location(12.9716, 77.5946);
         app.splashPending = false;
         mqttService.onTaskRemoved(new Intent());
@@ -141,7 +135,7 @@ public class MqttServiceTest {
         assertFalse(app.splashPending);
 
         // sent in order, so only the last call's message can come
-        assertTrue(waitFor(() -> published.size() >= 1));
+        assertTrue(Host.waitFor(() -> published.size() >= 1));
         Thread.sleep(300);
         assertEquals(1, published.size());
         JSONObject sent = new JSONObject(published.get(0).substring(published.get(0).indexOf(' ') + 1));
@@ -170,28 +164,5 @@ public class MqttServiceTest {
         location.setLongitude(longitude);
         location.setAccuracy(8.6f);
         return location;
-    }
-
-    /** Delivers the app's startService intents to the one service instance, as the system does. */
-    private void runServices() {
-        Intent intent;
-        while ((intent = shadowOf((Application) app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(MqttService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, 1);
-        }
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 }
