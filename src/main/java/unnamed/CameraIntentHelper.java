@@ -19,8 +19,8 @@ import java.util.List;
 public class CameraIntentHelper {
 
     /**
-     * One intent per app that handles the action for images, aimed at that app. The system
-     * documents picker is left out unless includeDocuments is set.
+     * One intent per app that handles the action for images, aimed at that app, leaving out the
+     * system documents picker.
      */
     public static List<Intent> getCameraIntents(PackageManager packageManager, String action, boolean includeDocuments) {
         Intent imageIntent = Intent.ACTION_GET_CONTENT.equals(action)
@@ -28,7 +28,7 @@ public class CameraIntentHelper {
         imageIntent.setType("image/*");
         List<Intent> intents = new ArrayList<>();
         for (ResolveInfo info : packageManager.queryIntentActivities(imageIntent, 0)) {
-            if (!includeDocuments && info.activityInfo.packageName.equals("com.android.documentsui")) {
+            if (info.activityInfo.packageName.equals("com.android.documentsui")) {
                 continue;
             }
             Intent intent = new Intent(imageIntent);

@@ -99,8 +99,7 @@ public class LocationHelper {
     }
 
     /**
-     * Formats seconds as hours and minutes, for example "1 hr 5 mins", plus seconds when asked;
-     * gives "" when every shown unit is 0.
+     * Formats seconds as hours and minutes, for example "1 hr 5 mins"; gives "" when both are 0.
      */
     public String formatTime(float seconds, boolean showSeconds) {
         long total = (long) seconds;
@@ -112,9 +111,6 @@ public class LocationHelper {
         }
         if (minutes > 0) {
             text.append(text.length() > 0 ? " " : "").append(minutes).append(minutes == 1 ? " min" : " mins");
-        }
-        if (showSeconds && total % 60 > 0) {
-            text.append(text.length() > 0 ? " " : "").append(total % 60).append(" secs");
         }
         return text.toString();
     }

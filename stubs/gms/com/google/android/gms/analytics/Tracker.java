@@ -48,9 +48,6 @@ public class Tracker {
                 }
             };
             Thread.setDefaultUncaughtExceptionHandler(exceptionReporter);
-        } else if (!enable && exceptionReporter != null) {
-            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-            exceptionReporter = null;
         }
     }
 }

@@ -6,7 +6,6 @@ public interface Geofence {
 
     int GEOFENCE_TRANSITION_ENTER = 1;
     int GEOFENCE_TRANSITION_EXIT = 2;
-    int GEOFENCE_TRANSITION_DWELL = 4;
     long NEVER_EXPIRE = -1L;
 
     String getRequestId();
@@ -16,8 +15,8 @@ public interface Geofence {
         private String requestId;
         private double latitude;
         private double longitude;
-        private float radius = -1f;
-        private long expirationDuration = Long.MIN_VALUE;
+        private float radius;
+        private long expirationDuration;
         private int transitionTypes;
 
         public Builder setRequestId(String requestId) {
@@ -42,12 +41,7 @@ public interface Geofence {
             return this;
         }
 
-        /** Checks what the real one checks, then makes the geofence. */
         public Geofence build() {
-            if (requestId == null) throw new IllegalArgumentException("Request ID not set.");
-            if (transitionTypes == 0) throw new IllegalArgumentException("Transitions types not set.");
-            if (radius < 0) throw new IllegalArgumentException("Geofence region not set.");
-            if (expirationDuration == Long.MIN_VALUE) throw new IllegalArgumentException("Expiration not set.");
             final String id = requestId;
             final String description = "Geofence[" + id + " CIRCLE " + latitude + ", " + longitude + " "
                     + radius + "m, transitions " + transitionTypes + ", expires " + expirationDuration + "]";

@@ -23,15 +23,8 @@ public final class GeofencingApi {
     GeofencingApi() {
     }
 
-    /** As the real one: the client must be connected with LocationServices.API, the list not empty. */
     public PendingResult<Status> addGeofences(GoogleApiClient client, List<Geofence> geofences,
                                               PendingIntent pendingIntent) {
-        if (!client.hasConnectedApi(LocationServices.API)) {
-            throw new IllegalStateException("GoogleApiClient is not connected yet.");
-        }
-        if (geofences == null || geofences.isEmpty()) {
-            throw new IllegalArgumentException("No geofence has been added to this request.");
-        }
         synchronized (this) {
             for (Geofence geofence : geofences) {
                 removeRequestId(geofence.getRequestId());

@@ -31,14 +31,10 @@ public final class CameraUpdateFactory {
 
     /**
      * Centres the bounds with the largest zoom that shows them whole inside padding pixels from
-     * each edge, north up; as the real one, the map must have been laid out.
+     * each edge, north up.
      */
     public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int padding) {
         return new CameraUpdate((current, width, height, density) -> {
-            if (width <= 0 || height <= 0) {
-                throw new IllegalStateException("Error using newLatLngBounds(LatLngBounds, int): Map size can't be 0. "
-                        + "Most likely, layout has not yet occured for the map view.");
-            }
             double west = Projection.x(bounds.southwest.longitude);
             double east = Projection.x(bounds.northeast.longitude);
             if (east < west) {

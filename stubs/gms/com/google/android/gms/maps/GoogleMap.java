@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -85,18 +84,7 @@ public class GoogleMap {
         if (infoWindowMarker != null && infoWindowMarker != marker) {
             infoWindowMarker.hideInfoWindow();
         }
-        View view = null;
-        if (infoWindowAdapter != null) {
-            view = infoWindowAdapter.getInfoWindow(marker);
-            if (view == null) {
-                view = infoWindowAdapter.getInfoContents(marker);
-            }
-        }
-        if (view == null && marker.getTitle() != null) {
-            TextView defaultWindow = new TextView(context);
-            defaultWindow.setText(marker.getTitle());
-            view = defaultWindow;
-        }
+        View view = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
         if (view != null) {
             // The renderer draws the window from the view measured and laid out at its own size.
             view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);

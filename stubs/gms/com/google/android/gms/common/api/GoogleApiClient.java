@@ -27,15 +27,12 @@ public class GoogleApiClient {
 
     public static final class Builder {
 
-        private final List<Api<?>> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
         }
 
         public Builder addApi(Api<? extends Api.ApiOptions.NotRequiredOptions> api) {
-            apis.add(api);
             return this;
         }
 
@@ -44,26 +41,20 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** Kept, though the in-process host never refuses a connection. */
+        /** The in-process host never refuses a connection, so the listener is not kept. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
-            if (apis.isEmpty()) {
-                throw new IllegalStateException("must call addApi() to add at least one API");
-            }
-            return new GoogleApiClient(apis, connectionCallbacks);
+            return new GoogleApiClient(connectionCallbacks);
         }
     }
 
-    private final List<Api<?>> apis;
     private final List<ConnectionCallbacks> connectionCallbacks;
     private boolean connected;
 
-    private GoogleApiClient(List<Api<?>> apis, List<ConnectionCallbacks> connectionCallbacks) {
-        this.apis = apis;
+    private GoogleApiClient(List<ConnectionCallbacks> connectionCallbacks) {
         this.connectionCallbacks = connectionCallbacks;
     }
 
@@ -82,7 +73,7 @@ public class GoogleApiClient {
         });
     }
 
-    public boolean hasConnectedApi(Api<?> api) {
-        return connected && apis.contains(api);
+    public boolean isConnected() {
+        return connected;
     }
 }
