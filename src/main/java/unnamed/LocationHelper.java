@@ -58,11 +58,12 @@ public class LocationHelper {
     }
 
     /**
-     * Draws the route as a line of the given width and colour, and fits the camera to it with the
-     * given padding when asked.
+     * Clears the map of the earlier route's line and markers, draws the route as a line of the
+     * given width and colour, and fits the camera to it with the given padding when asked.
      */
     public void drawRoute(GoogleMap map, List<LatLng> points, boolean geodesic, boolean fitCamera, float width,
                           int color, int padding) {
+        map.clear();
         map.addPolyline(new PolylineOptions().addAll(points).geodesic(geodesic).width(width).color(color));
         if (fitCamera) {
             fitRoute(points, map, padding);

@@ -87,7 +87,6 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -902,6 +901,9 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
+					if (reminderStop != null) {
+						reminderStop.remove();
+					}
 					clearReminder();
 					stopMonitoring();
 					cancelTrackNotification(VTShuttleHomeActivity.this);
@@ -990,7 +992,74 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 		fragmentManager = getSupportFragmentManager();
 		mapFragment = (SupportMapFragment) fragmentManager.findFragmentById(R.id.mapview);
 		mapWrapper = (MapWrapperLayout) findViewById(R.id.map_wrapper_layout);
-		// The map comes through getMapAsync; its listeners are set in setupMap once it is ready.
+		// map keeps its previous value when getMap returns null, so later steps check it for null.
+		if (mapFragment.getMap() != null) {
+			map = mapFragment.getMap();
+			map.setInfoWindowAdapter(new MarkerInfoAdapter());
+		}
+		try {
+			map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+				@Override
+				public boolean onMarkerClick(Marker marker) {
+
+					try {
+
+						BusStop stop = new BusStop(marker.getTitle(), marker.getPosition());
+						currentBusStopName = stop.getLocationName();
+						// busStopNames carries the hint at index 0, so its index i is already the
+						// spinner position for that stop.
+						for (int i = 0; i < busStopNames.size(); i++) {
+							if (busStopNames.get(i).equals(currentBusStopName)) {
+								busStopSpinner.setSelection(i);
+								break;
+							}
+						}
+						// stopMarkers is indexed in step with busStops and must hold at least
+						// busStops.size() entries, or get(i) throws.
+						for (int i = 0; i < busStops.size(); i++) {
+							stopMarkers.get(i).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bus_stop));
+						}
+
+						// A marker titled like selectedRoute, ignoring case, keeps the plain icon
+						// and is not made the active marker.
+						if (selectedRoute != null && marker.getTitle().toString().equalsIgnoreCase(selectedRoute)) {
+							return true;
+						}
+						marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.bus_stop_selected));
+						activeMarker = marker;
+						// With an empty busInfoMap the stop is only highlighted and no ETA is
+						// requested; a null map still goes on to request one.
+						if (busInfoMap != null && busInfoMap.size() == 0) {
+							return false;
+						}
+						app.sendReport("ETA_REQUESTS", "Bus Stop Marker Clicked", "ETA/EDA Request for " + currentBusStopName + " stop");
+						updateEtas(stop, true);
+						// Only in LIVE_ETA mode with busCrossed set is a fresh ETA fetched; true
+						// is returned only on this path and the route-title path.
+						if (etaMode.equalsIgnoreCase("LIVE_ETA") && busCrossed) {
+							requestEta(stop, true);
+							return true;
+						}
+						return false;
+					} catch (Exception e) {
+						e.printStackTrace();
+						app.reportException(e);
+					}
+					return false;
+				}
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+			app.reportException(e);
+		}
+		try {
+			// The offset passed is 59 dp converted to pixels for the current screen.
+			if (map != null)
+				mapWrapper.init(map, dpToPx(this, 59));
+		} catch (Exception e) {
+			e.printStackTrace();
+			app.reportException(e);
+		}
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		leftImageButton = (ImageButton) findViewById(R.id.routeButton);
 		noBusesText = (TextView) findViewById(R.id.nobusesalert);
@@ -1227,6 +1296,20 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
+		// Cap the zoom level at 17
+		if (map != null) {
+			map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+
+				@Override
+				public void onCameraChange(CameraPosition position) {
+					// Each camera change past 17 snaps back, so the map never stays zoomed beyond
+					// that level.
+					if (position.zoom > 17.0f) {
+						map.moveCamera(CameraUpdateFactory.zoomTo(17.0f));
+					}
+				}
+			});
+		}
 		busStopSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1285,104 +1368,6 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 		int hasGooglePlayService;
 		hasGooglePlayService = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (LocationHelper.getInstance().checkPlayServices(this)) {
-			mapFragment.getMapAsync(new OnMapReadyCallback() {
-				@Override
-				public void onMapReady(GoogleMap googleMap) {
-					map = googleMap;
-					map.setInfoWindowAdapter(new MarkerInfoAdapter());
-					setupMap();
-				}
-			});
-		} else {
-			//show the error dialog instead
-			GooglePlayServicesUtil.getErrorDialog(hasGooglePlayService, VTShuttleHomeActivity.this, 9000).show();
-		}
-
-		// Runs last, after every view and listener above is set.
-		loadSettings();
-	}
-
-	/**
-	 * Sets the map listeners, the info window wrapper, the zoom cap and the loaded callback.
-	 */
-	private void setupMap() {
-		try {
-			map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
-				@Override
-				public boolean onMarkerClick(Marker marker) {
-
-					try {
-
-						BusStop stop = new BusStop(marker.getTitle(), marker.getPosition());
-						currentBusStopName = stop.getLocationName();
-						// busStopNames carries the hint at index 0, so its index i is already the
-						// spinner position for that stop.
-						for (int i = 0; i < busStopNames.size(); i++) {
-							if (busStopNames.get(i).equals(currentBusStopName)) {
-								busStopSpinner.setSelection(i);
-								break;
-							}
-						}
-						// stopMarkers is indexed in step with busStops and must hold at least
-						// busStops.size() entries, or get(i) throws.
-						for (int i = 0; i < busStops.size(); i++) {
-							stopMarkers.get(i).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bus_stop));
-						}
-
-						// A marker titled like selectedRoute, ignoring case, keeps the plain icon
-						// and is not made the active marker.
-						if (selectedRoute != null && marker.getTitle().toString().equalsIgnoreCase(selectedRoute)) {
-							return true;
-						}
-						marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.bus_stop_selected));
-						activeMarker = marker;
-						// With an empty busInfoMap the stop is only highlighted and no ETA is
-						// requested; a null map still goes on to request one.
-						if (busInfoMap != null && busInfoMap.size() == 0) {
-							return false;
-						}
-						app.sendReport("ETA_REQUESTS", "Bus Stop Marker Clicked", "ETA/EDA Request for " + currentBusStopName + " stop");
-						updateEtas(stop, true);
-						// Only in LIVE_ETA mode with busCrossed set is a fresh ETA fetched; true
-						// is returned only on this path and the route-title path.
-						if (etaMode.equalsIgnoreCase("LIVE_ETA") && busCrossed) {
-							requestEta(stop, true);
-							return true;
-						}
-						return false;
-					} catch (Exception e) {
-						e.printStackTrace();
-						app.reportException(e);
-					}
-					return false;
-				}
-			});
-		} catch (Exception e) {
-			e.printStackTrace();
-			app.reportException(e);
-		}
-		try {
-			// The offset passed is 59 dp converted to pixels for the current screen.
-			if (map != null)
-				mapWrapper.init(map, dpToPx(this, 59));
-		} catch (Exception e) {
-			e.printStackTrace();
-			app.reportException(e);
-		}
-		// Cap the zoom level at 17
-		if (map != null) {
-			map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-
-				@Override
-				public void onCameraChange(CameraPosition position) {
-					// Each camera change past 17 snaps back, so the map never stays zoomed beyond
-					// that level.
-					if (position.zoom > 17.0f) {
-						map.moveCamera(CameraUpdateFactory.zoomTo(17.0f));
-					}
-				}
-			});
-		}
 			if (map != null) {
 				map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 					@Override
@@ -1420,6 +1405,13 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 				});
 
 			}
+		} else {
+			//show the error dialog instead
+			GooglePlayServicesUtil.getErrorDialog(hasGooglePlayService, VTShuttleHomeActivity.this, 9000).show();
+		}
+
+		// Runs last, after every view and listener above is set.
+		loadSettings();
 	}
 
     /**
@@ -2924,6 +2916,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             busStopNames.clear();
             stopMarkers.clear();
             busStopLatLngs.clear();
+            geofenceList.clear();
             // The hint stays at index 0 of busStopNames, so stop names run one position behind
             // busStops; a spinner position p maps to busStops.get(p - 1).
             busStopNames.add(getResources().getString(R.string.busstop_spinner_hint));
@@ -2977,8 +2970,12 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 
             busStopSpinner.setAdapter(busStopAdapter);
             busStopSpinner.setVisibility(View.VISIBLE);
-            // the stops are in geofenceList now: onConnected registers them
-            apiClient.connect();
+            // the stops are in geofenceList now: onConnected registers them, at once for a later route
+            if (apiClient.isConnected()) {
+                onConnected(null);
+            } else {
+                apiClient.connect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             app.reportException(e);

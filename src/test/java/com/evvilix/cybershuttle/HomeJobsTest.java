@@ -230,7 +230,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j10ChooseRoute() {
+    public void j10ChooseRoute() throws Exception {
         VTShuttleHomeActivity home = reachHome("j10", () -> {
             // a route kept from an earlier config, which the server no longer runs
             String routes = Host.app().getStringPreference("routesArray");
@@ -248,6 +248,17 @@ public class HomeJobsTest {
         assertTrue(text(home, R.id.tv_app_scroll_message).contains("Selected Route: " + PICKUP));
         assertEquals("No buses are running on this route now", text(home, R.id.nobusesalert));
 
+        // a bus on the Pickup route, then the Drop route: only the Drop route's line and stops stay
+        publishUntil("BUS101", position(12.939, 77.6179, "0", "YES", "9000000101", 0), () -> map().getMarkers().size() == 6);
+        select(home, R.id.routesFilter, 2);
+        select(home, R.id.route_change_dialog_spinner, 1);
+        assertTrue(Host.waitFor(() -> Host.app().getStringPreference("subscribeTopic").contains("(Evening)")
+                && map().getMarkers().get(map().getMarkers().size() - 1).getTitle().equals("Lakeview Junction")));
+        assertEquals(1, map().getPolylines().size());
+        assertEquals(5, map().getMarkers().size());
+        Host.runServices();
+
+        select(home, R.id.routesFilter, 1);
         select(home, R.id.route_change_dialog_spinner, 2);
         assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
@@ -356,6 +367,7 @@ public class HomeJobsTest {
         controller.resume();
         click(R.id.dialog_ok);
         assertTrue(shadowOf(notices).getAllNotifications().isEmpty());
+        assertFalse("alarm icon gone", map().getMarkers().stream().anyMatch(marker -> hasIcon(marker, R.drawable.ic_alarm_24dp)));
         northGate.showInfoWindow();
         pressReminder(home, northGate, 700);
         assertEquals("Remind me when a bus reaches North Gate?", dialogText(R.id.dialog_message));

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
@@ -397,6 +398,12 @@ public class HomeMenuJobsTest {
         Host.idleFor(50);
         List<Notification> notices = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals("Entered North Gate", notices.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // the Drop route next: its stops alone are handed over and registered
+        chooseRoute(home, 2, 1);
+        assertTrue(Host.waitFor(() -> "Evvilix Tech Park".equals(LocationServices.GeofencingApi.getRegisteredGeofences().get(0).getRequestId())));
+        List<ShadowLog.LogItem> registrations = ShadowLog.getLogsForTag("GeofencingApi");
+        assertEquals(5, registrations.get(registrations.size() - 1).msg.split("Geofence\\[").length - 1);
     }
 
     @Test

@@ -73,6 +73,15 @@ public class GoogleMap {
         return marker;
     }
 
+    /** Takes every marker and line off the map. */
+    public final void clear() {
+        for (Marker marker : getMarkers()) {
+            marker.remove();
+        }
+        polylines.clear();
+        infoWindowMarker = null;
+    }
+
     public final Polyline addPolyline(PolylineOptions options) {
         Polyline polyline = new Polyline(options);
         polylines.add(polyline);
