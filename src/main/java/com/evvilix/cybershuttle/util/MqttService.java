@@ -93,7 +93,7 @@ public class MqttService extends Service implements MqttCallback {
                     }
                 } else {
                     if (isNetworkConnected()) {
-                        connect();
+                        reconnect();
                         if (mqttClient != null && mqttClient.isConnected()) {
                             Log.d("MqttService", "Connection Successfull");
                             if (reconnectRunnable != null) {
@@ -642,6 +642,14 @@ public class MqttService extends Service implements MqttCallback {
                 app.reportException(e);
             }
         }
+    }
+
+    // The system destroys the service after stopService: the retry and the connection end with it
+    @Override
+    public void onDestroy() {
+        mainHandler.removeCallbacks(reconnectRunnable);
+        stopConnection();
+        super.onDestroy();
     }
 
     @Override

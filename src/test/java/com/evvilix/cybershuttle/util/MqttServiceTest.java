@@ -23,6 +23,7 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +117,33 @@ public class MqttServiceTest {
         assertTrue(Host.waitFor(() -> !other.isConnected() && app.isDebugMode));
         bus.publish("rsshuttle/T100/R7/BUS701", "{\"latitude\":12.97,\"longitude\":77.59}".getBytes(), 1, false);
         assertTrue(Host.waitFor(() -> received.contains("rsshuttle/T100/R7/BUS701 {\"latitude\":12.97,\"longitude\":77.59}")));
+
+        // lost again while the broker can't be reached: the 30 s retry connects, the route included
+        app.setStringPreference("MQTT_PORT", "1");
+        MqttClient third = new MqttClient(BROKER, app.getStringPreference("deviceId") + "RS", new MemoryPersistence());
+        third.connect();
+        assertTrue(Host.waitFor(() -> ShadowLog.getLogsForTag("MqttService").stream().anyMatch(log -> log.msg.equals("un Successfull connection"))));
+        app.setStringPreference("MQTT_PORT", "1883");
+        Host.idleFor(30000);
+        assertTrue(Host.waitFor(() -> !third.isConnected() && app.isDebugMode));
+        bus.publish("rsshuttle/T100/R7/BUS702", "{\"latitude\":12.96,\"longitude\":77.58}".getBytes(), 1, false);
+        assertTrue(Host.waitFor(() -> received.contains("rsshuttle/T100/R7/BUS702 {\"latitude\":12.96,\"longitude\":77.58}")));
+    }
+
+    @Test
+    public void destroyedServiceLeavesTheBrokerToTheNextOne() throws Exception {
+        // the home screen's onDestroy stops the service; the app opened again starts a new one
+        app.stopService(new Intent(app, MqttService.class));
+        Host.runServices();
+        assertTrue(Host.waitFor(() -> !app.isDebugMode));
+        MqttService.start(app);
+        Host.runServices();
+        assertTrue(Host.waitFor(() -> app.isDebugMode));
+        bus.publish("rsshuttle/T100/R6/BUS601", "{\"latitude\":12.92,\"longitude\":77.57}".getBytes(), 1, true);
+        app.setStringPreference("subscribeTopic", "rsshuttle/T100/R6/#");
+        MqttService.subscribe(app);
+        Host.runServices();
+        assertTrue(Host.waitFor(() -> received.contains("rsshuttle/T100/R6/BUS601 {\"latitude\":12.92,\"longitude\":77.57}")));
     }
 
     @Test
