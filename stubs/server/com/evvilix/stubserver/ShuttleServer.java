@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -53,7 +54,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class ShuttleServer {
 
-    static final String HOST = "127.0.0.1", MQTT_PORT = "1883";
+    // the phones' MQTT port takes TLS; buses, devices of their own, publish on the plain one
+    static final String HOST = "127.0.0.1", MQTT_PORT = "8883", BUS_MQTT_PORT = "1883";
     static final Gson GSON = new Gson();
     static final Random RANDOM = new Random();
     static final Map<String, String> ALERT_KINDS = Map.of("1", "PANIC", "2", "AMBULANCE", "3", "POLICE");
@@ -94,9 +96,9 @@ public class ShuttleServer {
         http.start();
 
         char[] password = "changeit".toCharArray();
+        String keyStore = Objects.requireNonNull(System.getProperty("shuttle.serverKeystore"), "-Dshuttle.serverKeystore is not set");
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(Objects.requireNonNull(
-                System.getProperty("shuttle.serverKeystore"), "-Dshuttle.serverKeystore is not set"))) {
+        try (InputStream in = new FileInputStream(keyStore)) {
             keys.load(in, password);
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -110,14 +112,19 @@ public class ShuttleServer {
 
         Properties broker = new Properties();
         broker.setProperty("host", HOST);
-        broker.setProperty("port", MQTT_PORT);
+        broker.setProperty("port", BUS_MQTT_PORT);
+        broker.setProperty("ssl_port", MQTT_PORT);
+        broker.setProperty("jks_path", keyStore);
+        broker.setProperty("key_store_type", "pkcs12");
+        broker.setProperty("key_store_password", "changeit");
+        broker.setProperty("key_manager_password", "changeit");
         broker.setProperty("allow_anonymous", "true");
         broker.setProperty("persistence_enabled", "false");
         broker.setProperty("telemetry_enabled", "false");
         new Server().startServer(new MemoryConfig(broker), List.of(new BrokerWatch()));
 
         System.setProperty("shuttle.serverRunning", "true");
-        log("shuttle server up: http " + HOST + ":80, https :443, mqtt :" + MQTT_PORT
+        log("shuttle server up: http " + HOST + ":80, https :443, mqtt :" + BUS_MQTT_PORT + ", mqtt tls :" + MQTT_PORT
                 + ", tenant " + tenantId() + ", " + employees.size() + " employees, " + routes.size() + " routes");
     }
 
@@ -152,7 +159,8 @@ public class ShuttleServer {
         StringBuilder shown = new StringBuilder();
         params.forEach((k, v) -> shown.append(' ').append(k).append('=')
                 .append(v != null && v.length() > 40 ? v.substring(0, 40) + "..." : v));
-        log(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + path
+        log(exchange.getRequestMethod() + " " + (exchange instanceof HttpsExchange ? "https://" : "http://")
+                + exchange.getRequestHeaders().getFirst("Host") + path
                 + shown + " -> " + outcome);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);

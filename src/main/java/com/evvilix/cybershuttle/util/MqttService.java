@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.evvilix.cybershuttle.VTShuttleApplication;
 
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Locale;
 
@@ -35,7 +36,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class MqttService extends Service implements MqttCallback {
-    private MqttClient mqttClient;
+    // set on the main thread and on the worker thread, read on both
+    private volatile MqttClient mqttClient;
     private Handler workerHandler;
     private String brokerIp;
     private int brokerPort;
@@ -48,7 +50,7 @@ public class MqttService extends Service implements MqttCallback {
 
     private MqttConnectOptions connectOptions;
 
-    private boolean started = false;
+    private volatile boolean started = false;
 
     VTShuttleApplication app;
 
@@ -150,6 +152,11 @@ public class MqttService extends Service implements MqttCallback {
                         && !StringValidator.getInstance().isValid(app.getStringPreference("deviceId"))
                 : !StringValidator.getInstance().isValid(deviceId)) {
             deviceId = telephonyManager.getDeviceId();
+            app.setStringPreference("deviceId", deviceId);
+        }
+        // With no device id this install keeps a random one, so no two phones share a client id
+        if (!StringValidator.getInstance().isValid(deviceId)) {
+            deviceId = Long.toHexString(new SecureRandom().nextLong());
             app.setStringPreference("deviceId", deviceId);
         }
 
@@ -299,6 +306,11 @@ public class MqttService extends Service implements MqttCallback {
     @Override
     public void connectionLost(Throwable cause) {
         try {
+            try {
+                mqttClient.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             mqttClient = null;
             started = false;
             app.isDebugMode = false;
@@ -314,8 +326,8 @@ public class MqttService extends Service implements MqttCallback {
     }
 
     private synchronized void startConnection() {
-        if (started) {
-            // Already running, ignore
+        if (started || mqttClient != null) {
+            // Already running or connecting, ignore
             Log.i("MqttService",
                     "Attempt to start while already started");
             return;
@@ -387,7 +399,7 @@ public class MqttService extends Service implements MqttCallback {
 
     private synchronized void stopConnection() {
         try {
-            if (!started) {
+            if (!started && mqttClient == null) {
                 // No action if stopped
                 Log.i("MqttService",
                         "Attemtpign to stop connection that isn't running");
@@ -432,7 +444,7 @@ public class MqttService extends Service implements MqttCallback {
             e.printStackTrace();
             app.reportException(e);
         }
-        String url = String.format(Locale.US, "tcp://%s:%d",
+        String url = String.format(Locale.US, "ssl://%s:%d",
                 brokerIp, brokerPort);
         Log.i("MqttService", "Connecting with URL: " + url);
         try {
@@ -493,7 +505,7 @@ public class MqttService extends Service implements MqttCallback {
             e.printStackTrace();
             app.reportException(e);
         }
-        String url = String.format(Locale.US, "tcp://%s:%d",
+        String url = String.format(Locale.US, "ssl://%s:%d",
                 brokerIp, brokerPort);
         Log.i("MqttService", "Connecting with URL: " + url);
         try {
@@ -600,20 +612,20 @@ public class MqttService extends Service implements MqttCallback {
     public void subscribeTopic(final String topic) {
         if (mqttClient != null) {
             try {
-                if (started) {
-                    workerHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-
+                // the worker runs a pending connect first, so started tells its outcome here
+                workerHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (started) {
                                 mqttClient.subscribe(topic, 2);
                                 Log.d("MqttService", "Subscribed Topic Name: " + topic);
-                            } catch (Exception e) {
-                                e.printStackTrace();
                             }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    });
-                }
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
                 app.reportException(e);
@@ -644,11 +656,12 @@ public class MqttService extends Service implements MqttCallback {
         }
     }
 
-    // The system destroys the service after stopService: the retry and the connection end with it
+    // The system destroys the service after stopService: the retry, the connection and the worker end with it
     @Override
     public void onDestroy() {
         mainHandler.removeCallbacks(reconnectRunnable);
         stopConnection();
+        workerHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 

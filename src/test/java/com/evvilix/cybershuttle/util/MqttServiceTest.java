@@ -3,14 +3,18 @@ package com.evvilix.cybershuttle.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.net.ConnectivityManager;
 
 import com.evvilix.cybershuttle.Host;
 import com.evvilix.cybershuttle.VTShuttleApplication;
 import com.evvilix.cybershuttle.servicedelegate.MqttServiceDelegate;
+
+import unnamed.StringValidator;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -33,6 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class MqttServiceTest {
 
+    // the buses' plain port; the app's port takes TLS
     private static final String BROKER = "tcp://127.0.0.1:1883";
 
     @Rule
@@ -49,7 +54,7 @@ public class MqttServiceTest {
         Host.startServer();
         app = (VTShuttleApplication) RuntimeEnvironment.getApplication();
         app.setStringPreference("MQTT_IP", "127.0.0.1");
-        app.setStringPreference("MQTT_PORT", "1883");
+        app.setStringPreference("MQTT_PORT", "8883");
         app.setStringPreference("TenantId", "T100");
         app.setStringPreference("deviceId", "j26-" + name.getMethodName());
         app.setStringPreference("msisdn", "98450" + Math.abs(name.getMethodName().hashCode() % 100000));
@@ -123,7 +128,7 @@ public class MqttServiceTest {
         MqttClient third = new MqttClient(BROKER, app.getStringPreference("deviceId") + "RS", new MemoryPersistence());
         third.connect();
         assertTrue(Host.waitFor(() -> ShadowLog.getLogsForTag("MqttService").stream().anyMatch(log -> log.msg.equals("un Successfull connection"))));
-        app.setStringPreference("MQTT_PORT", "1883");
+        app.setStringPreference("MQTT_PORT", "8883");
         Host.idleFor(30000);
         assertTrue(Host.waitFor(() -> !third.isConnected() && app.isDebugMode));
         bus.publish("rsshuttle/T100/R7/BUS702", "{\"latitude\":12.96,\"longitude\":77.58}".getBytes(), 1, false);
@@ -136,14 +141,18 @@ public class MqttServiceTest {
         app.stopService(new Intent(app, MqttService.class));
         Host.runServices();
         assertTrue(Host.waitFor(() -> !app.isDebugMode));
-        MqttService.start(app);
-        Host.runServices();
-        assertTrue(Host.waitFor(() -> app.isDebugMode));
+        // on a phone that gives no device id, started twice and subscribed at once, before it connects
+        app.setStringPreference("deviceId", "");
         bus.publish("rsshuttle/T100/R6/BUS601", "{\"latitude\":12.92,\"longitude\":77.57}".getBytes(), 1, true);
+        MqttService.start(app);
+        MqttService.start(app);
         app.setStringPreference("subscribeTopic", "rsshuttle/T100/R6/#");
         MqttService.subscribe(app);
         Host.runServices();
         assertTrue(Host.waitFor(() -> received.contains("rsshuttle/T100/R6/BUS601 {\"latitude\":12.92,\"longitude\":77.57}")));
+        assertTrue(app.isDebugMode);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
+        assertTrue(StringValidator.getInstance().isValid(app.getStringPreference("deviceId")));
     }
 
     @Test
