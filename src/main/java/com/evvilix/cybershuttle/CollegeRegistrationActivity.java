@@ -143,7 +143,7 @@ public class CollegeRegistrationActivity extends AppCompatActivity implements Me
             String deviceIMEINumber = StringValidator.getInstance().getImei(app);
             String deviceModel = android.os.Build.MODEL;
             String tenantId = app.getStringPreference("TenantId");
-            JsonRequestTask new_req = new JsonRequestTask(context, "http://app-server.example/user/validate.html", getResources().getString(R.string.request_type_post), null);
+            JsonRequestTask new_req = new JsonRequestTask(context, "https://app-server.example/user/validate.html", getResources().getString(R.string.request_type_post), null);
             HashMap<String, String> request = new HashMap<String, String>();
             request.put("MSISDN", phoneNumber);
             request.put("PASSCODE", pass);
@@ -256,7 +256,7 @@ public class CollegeRegistrationActivity extends AppCompatActivity implements Me
     private void resendOtp(String phone_number) {
         try {
             String tenantId = app.getStringPreference("TenantId");
-            JsonRequestTask new_req = new JsonRequestTask(context, "http://app-server.example/user/resendOTP.html", getResources().getString(R.string.request_type_post), null);
+            JsonRequestTask new_req = new JsonRequestTask(context, "https://app-server.example/user/resendOTP.html", getResources().getString(R.string.request_type_post), null);
             HashMap<String, String> request = new HashMap<String, String>();
             request.put("MSISDN", phone_number);
             request.put("tenantId", tenantId);
@@ -497,7 +497,7 @@ public class CollegeRegistrationActivity extends AppCompatActivity implements Me
             String deviceIMEINumber = manager.getDeviceId();
             String deviceModel = android.os.Build.MODEL;
 
-            JsonRequestTask new_req = new JsonRequestTask(context, "http://app-server.example/user/register.html", getResources().getString(R.string.request_type_post), null);
+            JsonRequestTask new_req = new JsonRequestTask(context, "https://app-server.example/user/register.html", getResources().getString(R.string.request_type_post), null);
             HashMap<String, String> request = new HashMap<String, String>();
             request.put("MSISDN", num);
             request.put("NAME", name);

@@ -123,7 +123,7 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
                             status = responseObject.getString("Status");
                         }
 
-                        if (statusCode.equalsIgnoreCase("200")) {
+                        if ("200".equalsIgnoreCase(statusCode)) {
 
                             parseValidateResponse(serverSuccessResponse, password);
                         } else {
@@ -142,6 +142,9 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
                     } catch (Exception e) {
                         e.printStackTrace();
                         app.reportException(e);
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
                     }
                 }
 
@@ -452,6 +455,10 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
                     }
 
 
+                } else if (NetworkMonitor.getInstance().isNetworkConnected(this)) {
+                    fetchCompanyLogo();
+                } else {
+                    openHomeScreen();
                 }
 
 

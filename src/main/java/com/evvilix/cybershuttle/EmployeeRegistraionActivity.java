@@ -121,7 +121,7 @@ public class EmployeeRegistraionActivity extends AppCompatActivity implements Vi
                         status = responseObject.getString("Status");
                     }
 
-                    if (statusCode.equalsIgnoreCase("200")) {
+                    if ("200".equalsIgnoreCase(statusCode)) {
 
                         try {
 
@@ -133,7 +133,7 @@ public class EmployeeRegistraionActivity extends AppCompatActivity implements Vi
                             e.printStackTrace();
                         }
 
-                        if (status.equalsIgnoreCase("Success")) {
+                        if ("Success".equalsIgnoreCase(status)) {
                             showDialog("error_message", getResources().getString(R.string.app_name), "Success: Your ActivationLink Sent to your mailId.");
                         } else {
 
@@ -157,6 +157,10 @@ public class EmployeeRegistraionActivity extends AppCompatActivity implements Vi
                 } catch (Exception e) {
                     e.printStackTrace();
                     app.reportException(e);
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    showDialog("error_message", getResources().getString(R.string.app_name), getResources().getString(R.string.server_not_reachable));
                 }
             }
 

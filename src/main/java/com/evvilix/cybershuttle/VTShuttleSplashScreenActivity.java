@@ -144,10 +144,11 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
         try {
             String[] remoteComponents = remoteVersion.split("\\.");
             String[] currentComponents = getInstalledVersionParts();
-            if (currentComponents != null && remoteComponents.length == currentComponents.length) {
+            if (currentComponents != null) {
                 if (!remoteComponents[0].equals(currentComponents[0])) {
                     compatible = false;
-                } else if (!remoteComponents[2].equals(currentComponents[2]) || !remoteComponents[1].equals(currentComponents[1])) {
+                } else if (remoteComponents.length == currentComponents.length
+                        && (!remoteComponents[2].equals(currentComponents[2]) || !remoteComponents[1].equals(currentComponents[1]))) {
                     MessageHelper.getInstance(this).show(getResources().getString(R.string.app_update_message), 0,
                             getResources().getColor(R.color.info_color));
                 }
@@ -311,6 +312,8 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
                     } catch (Exception e) {
                         e.printStackTrace();
                         app.reportException(e);
+                        showErrorDialog("error_message",
+                                VTShuttleSplashScreenActivity.this.getResources().getString(R.string.app_name), "Unable to reach server");
                     }
                 }
 

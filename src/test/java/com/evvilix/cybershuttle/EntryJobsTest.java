@@ -294,6 +294,10 @@ public class EntryJobsTest {
             passcodeDialog.findViewById(R.id.passcode_ok).performClick();
             acceptDisclaimer(college, college.disclaimerView);
             assertEquals(".VTShuttleHomeActivity", started(college));
+            // the phone number and passcode go over TLS only
+            for (String request : new String[]{"register", "resendOTP", "validate"}) {
+                assertTrue(request, printed.toString().contains("POST https://app-server.example/user/" + request + ".html "));
+            }
             VTShuttleApplication app = Host.app();
             assertTrue(app.getBooleanPreference("is_guest") && !app.getBooleanPreference("is_employee"));
             assertEquals("Guest/" + sent + "/T100", app.getStringPreference("employee_name") + "/"
