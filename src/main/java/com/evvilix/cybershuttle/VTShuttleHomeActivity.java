@@ -958,10 +958,12 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 			emergencyContactsFlag= app.getStringPreference("emergencyContactsFlag");
 			shareTrackFlag= app.getStringPreference("shareTrackFlag");
 			busStopReminderFlag= app.getStringPreference("busStopReminderFlag");
-			// A missing or non-numeric user_accuracy throws here. The exception is only printed,
-			// so accuracyThreshold and etaMode keep their earlier values while the string settings
-			// above are already updated.
-			accuracyThreshold=Float.valueOf(userAccuracy);
+			// A missing or non-numeric user_accuracy keeps the earlier accuracyThreshold.
+			try{
+				accuracyThreshold=Float.valueOf(userAccuracy);
+			}catch(Exception e){
+				e.printStackTrace();
+			}
 			String etaType=app.getStringPreference("etaType");
 			String etaMode2;
 			// Switching on a null etaType throws NullPointerException. Any unrecognised value
@@ -1133,7 +1135,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 				// below.
 				if (position == 0) {
 					mTextView.setTextColor(Color.WHITE);
-					mTextView.setCompoundDrawables(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_black_24dp), null);
+					mTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_black_24dp), null);
 				} else {
 					mTextView.setTextColor(Color.WHITE);
 					mTextView.setCompoundDrawables(null, null, null, null);
@@ -1163,7 +1165,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 				TextView mTextView = (TextView) mView.findViewById(R.id.route_list_item);
 				if (position == 0) {
 					mTextView.setTextColor(Color.WHITE);
-					mTextView.setCompoundDrawables(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_black_24dp), null);
+					mTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_black_24dp), null);
 				} else {
 					mTextView.setTextColor(Color.WHITE);
 					mTextView.setCompoundDrawables(null, null, null, null);
@@ -2159,7 +2161,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
     @SuppressLint(value = {"SimpleDateFormat"})
     private String formatTimestamp(long timestamp) {
         SimpleDateFormat localdateformat = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
-        return localdateformat.format(new Date(System.currentTimeMillis()));
+        return localdateformat.format(new Date(timestamp));
     }
 
     // Appends the age of the last update; stale updates are wrapped in red.
@@ -2370,7 +2372,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                     }
                     // Only a StatusCode of "200" counts as success. Any other value shows "Unable
                     // to get ETA" and leaves etaResponse unchanged.
-                    if (statusMsg.equalsIgnoreCase("200")) {
+                    if ("200".equalsIgnoreCase(statusMsg)) {
                         VTShuttleHomeActivity.this.etaResponse = "";
                         // The raw response body is kept in etaResponse, and updateEtas is called
                         // right after this assignment.
@@ -3480,7 +3482,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 			String dobDate = PreferenceStore.getInstance().getString(VTShuttleHomeActivity.this, "rs_shuttle_users", "dob");
 			profileTask = new ProfileUpdateTask(mobile, email, emailId,
 					companyName, empId, imagePath, dobDate, app);
-			profileTask.execute("http://shuttle-service.example/user/profileUpdate.html");
+			profileTask.execute("https://shuttle-service.example/user/profileUpdate.html");
 			// The progress dialog is shown only while the activity is still alive and it is not
 			// already up.
 			if(!this.isFinishing()&&!progressDialog.isShowing()){
@@ -3692,10 +3694,9 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 																R.color.info_color));
 								break;
 							default:
-								return;
+								break;
 							}
-							// The receiver unregisters itself only for the three listed result
-							// codes; any other code returns early and leaves it registered.
+							// Any result, radio off and no PDU included, ends this send's receiver.
 							unregisterReceiver(this);
 						}
 					},
@@ -4313,7 +4314,9 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
         // Only the first row of the query result is read.
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
     public void animateMarker(final Marker marker, final LatLng toPosition, final GeoInterpolator latLngInterpolator, final String busName) {
@@ -5279,7 +5282,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	 */
 	public void loadRouteMap(){
 		try{
-			JsonRequestTask routesTask=new JsonRequestTask(activityContext,"http://transit.example/user/showmap.html",getResources().getString(R.string.request_type_post),null);
+			JsonRequestTask routesTask=new JsonRequestTask(activityContext,"https://transit.example/user/showmap.html",getResources().getString(R.string.request_type_post),null);
 			String routeid=getKeyByValue(PreferenceStore.getInstance().getString(this, "rs_shuttle_users", "routeName"));
 			String msisdn=PreferenceStore.getInstance().getString(this, "rs_shuttle_users", "msisdn");
 			String tenantId=app.getStringPreference("TenantId");
@@ -5431,22 +5434,25 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 					Uri resultUri = CameraIntentHelper.getResultUri(this, data);
 					cropImage(resultUri);
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
+					// A provider without the DATA column, or without an answer, leaves imagePath as it is.
 					Cursor cursor = getContentResolver().query(resultUri, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+					if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0)
+						imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
 					try {
 						photoBitmap = loadBitmap(resultUri);
 						if (photoBitmap != null) {
 							photoBitmap = cropToCircle(photoBitmap);
 							cancelButton.setBackgroundDrawable(new BitmapDrawable(photoBitmap));
 						}
-						cursor.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 						app.reportException(e);
 					} catch (Exception e) {
 						app.reportException(e);
 						e.printStackTrace();
+					} finally {
+						if (cursor != null)
+							cursor.close();
 					}
 				} else {
 					try {

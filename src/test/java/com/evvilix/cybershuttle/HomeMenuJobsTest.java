@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -239,7 +240,7 @@ public class HomeMenuJobsTest {
     }
 
     @Test
-    public void j20Profile() {
+    public void j20Profile() throws Exception {
         VTShuttleHomeActivity home = reachHome("j20", null);
         // storage is one permission group: the WRITE the user granted brings READ with it
         shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -262,6 +263,7 @@ public class HomeMenuJobsTest {
         String log = serverLog(() -> profile.findViewById(R.id.edit_profile_validatea_and_register).performClick(),
                 "Profile Updated successfully");
         assertTrue(log, log.contains("PROFILEPIC=/9j/") && log.contains("NAME=Asha R. ") && log.contains("-> 200 Profile updated"));
+        assertTrue(log, log.contains("POST https://shuttle-service.example/user/profileUpdate.html "));
         assertFalse(profile.isShowing());
         assertEquals("Asha R.", Host.app().getStringPreference("employee_name"));
         assertTrue(new File(Host.app().getStringPreference("picturePath")).isFile());
@@ -288,6 +290,20 @@ public class HomeMenuJobsTest {
         log = serverLog(() -> home.profileDialog.findViewById(R.id.edit_profile_validatea_and_register).performClick(),
                 "Profile Updated successfully");
         assertTrue(log, log.contains("PROFILEPIC=/9j/") && log.contains("NAME=Asha Rao") && log.contains("-> 200 Profile updated"));
+
+        // a file manager hands back a file, which no provider describes
+        File file = new File(home.getCacheDir(), "campus.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture(480, 0xffaa2244).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        menu(home, R.id.profile);
+        click(R.id.edit_profile_upload_picture);
+        click(R.id.gallerylayout);
+        chooser = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(480, photo(home.profileDialog).getWidth());
+        crop(home);
+        assertEquals(300, photo(home.profileDialog).getWidth());
     }
 
     @Test
