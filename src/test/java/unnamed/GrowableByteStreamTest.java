@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 
-/** J27: bytes and arrays written across the stream's buffers come back whole and in order. */
+/** Bytes and arrays written across the stream's buffers come back whole and in order. */
 public class GrowableByteStreamTest {
 
     @Test

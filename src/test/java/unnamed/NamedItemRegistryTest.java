@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-/** J28: items kept in order and found by name whatever the case. */
+/** Items kept in order and found by name whatever the case. */
 public class NamedItemRegistryTest {
 
     @Test

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The entry jobs J1 to J8 from the app's start, against the server stand-in. */
+/** The entry jobs from the app's start, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryJobsTest {
 
@@ -121,7 +121,7 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void j1SplashRouting() {
+    public void splashRouting() {
         VTShuttleSplashScreenActivity first = splash();
         Host.idleFor(3000);
         ShadowActivity.PermissionsRequest request = shadowOf(first).getLastRequestedPermission();
@@ -146,7 +146,7 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void j2ValidateRegisteredUser() {
+    public void validateRegisteredUser() {
         registered("9876500001", "asha@123");
         VTShuttleSplashScreenActivity screen = splash();
         Host.idleFor(3000);
@@ -198,14 +198,14 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void j3RegistrationChoice() {
+    public void registrationChoice() {
         assertTrue(open(selection(), R.id.enterpriseBtn) instanceof EmployeeRegistraionActivity);
         Activity again = Host.launch(RSShuttleSelectionScreen.class);
         assertTrue(open(again, R.id.collegeBtn) instanceof CollegeRegistrationActivity);
     }
 
     @Test
-    public void j4EmployeeSignUp() {
+    public void employeeSignUp() {
         Activity signUp = open(selection(), R.id.enterpriseBtn);
         EditText name = signUp.findViewById(R.id.employeeUsername), mail = signUp.findViewById(R.id.employee_email),
                 phone = signUp.findViewById(R.id.et_employeeMobileNumber);
@@ -233,7 +233,7 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void j5EmployeeSignIn() {
+    public void employeeSignIn() {
         Activity signUp = open(selection(), R.id.enterpriseBtn);
         Activity signUpAgain = open(open(signUp, R.id.alreadyLogin), R.id.employee_signup);
         EmployeeLoginActivity login = (EmployeeLoginActivity) open(signUpAgain, R.id.alreadyLogin);
@@ -259,7 +259,7 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void j6CollegeRegistration() {
+    public void collegeRegistration() {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream console = System.out;
         System.setOut(new PrintStream(printed, true) {
@@ -318,7 +318,7 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void j7CompanyLogo() throws Exception {
+    public void companyLogo() throws Exception {
         registered("9876500002", "vikram#456");
         Host.app().setStringPreference("DisclaimerVersion", "1");
         Host.app().setStringPreference("timeStamp", "1700000000000");
@@ -331,7 +331,7 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void j8ApplicationServices() {
+    public void applicationServices() {
         VTShuttleApplication app = Host.app();
         app.setStringPreference("routeName", "R2");
         app.setBooleanPreference("is_guest", true);
@@ -357,7 +357,7 @@ public class EntryJobsTest {
         assertTrue(hits.get(0), hits.get(0).contains("&t=screenview") && hits.get(0).contains("&cd=RouteMapScreen"));
         assertTrue(hits.get(1), hits.get(1).contains("&ec=Android - ROUTE") && hits.get(1).contains("&ea=Selected")
                 && hits.get(1).contains("&el=R2 DROP"));
-        assertTrue(hits.get(2), hits.get(2).contains("&exd=IllegalStateException (@EntryJobsTest:j8ApplicationServices:")
+        assertTrue(hits.get(2), hits.get(2).contains("&exd=IllegalStateException (@EntryJobsTest:applicationServices:")
                 && hits.get(2).contains("&exf=0"));
     }
 }

@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The home screen's jobs J9-J16, as a registered user reaches and uses it, against the server stand-in. */
+/** The home screen's jobs, as a registered user reaches and uses it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -210,8 +210,8 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j9OpenHome() {
-        VTShuttleHomeActivity home = reachHome("j9", null);
+    public void openHome() {
+        VTShuttleHomeActivity home = reachHome("openHome", null);
         Spinner filter = home.findViewById(R.id.routesFilter);
         assertEquals("Trip Pickup Drop", filter.getItemAtPosition(0) + " " + filter.getItemAtPosition(1) + " " + filter.getItemAtPosition(2));
         assertEquals("Select Bus Stop", ((Spinner) home.findViewById(R.id.bus_stop_spinner)).getSelectedItem());
@@ -230,8 +230,8 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j10ChooseRoute() throws Exception {
-        VTShuttleHomeActivity home = reachHome("j10", () -> {
+    public void routeChoice() throws Exception {
+        VTShuttleHomeActivity home = reachHome("routeChoice", () -> {
             // a route kept from an earlier config, which the server no longer runs
             String routes = Host.app().getStringPreference("routesArray");
             Host.app().setStringPreference("routesArray", routes.substring(0, routes.length() - 1)
@@ -267,8 +267,8 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j11LiveBuses() throws Exception {
-        VTShuttleHomeActivity home = reachHome("j11", null);
+    public void liveBuses() throws Exception {
+        VTShuttleHomeActivity home = reachHome("liveBuses", null);
         chooseRoute(home, 1, 1);
         View notice = home.findViewById(R.id.nobusesalert);
         publishUntil("BUS101", position(12.9371, 77.6162, "0", "YES", "9000000101", 0), () -> map().getMarkers().size() == 6);
@@ -293,8 +293,8 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j12StopAndEta() throws Exception {
-        VTShuttleHomeActivity home = reachHome("j12", null);
+    public void stopAndEta() throws Exception {
+        VTShuttleHomeActivity home = reachHome("stopAndEta", null);
         chooseRoute(home, 1, 1);
         publishUntil("BUS101", position(12.939, 77.6179, "0", "YES", "9000000101", 0), () -> map().getMarkers().size() == 6);
         publish("BUS102", position(12.9501, 77.6254, "0", "YES", "9000000102", 0));
@@ -326,8 +326,8 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j13StopReminder() throws Exception {
-        VTShuttleHomeActivity home = reachHome("j13", null);
+    public void stopReminder() throws Exception {
+        VTShuttleHomeActivity home = reachHome("stopReminder", null);
         chooseRoute(home, 1, 1);
         publishUntil("BUS101", position(12.939, 77.6179, "0", "YES", "9000000101", 0), () -> map().getMarkers().size() == 6);
         select(home, R.id.bus_stop_spinner, 4);
@@ -374,10 +374,10 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j14TrackMe() throws Exception {
-        VTShuttleHomeActivity home = reachHome("j14", null);
+    public void trackMe() throws Exception {
+        VTShuttleHomeActivity home = reachHome("trackMe", null);
         saveContacts(home, "9845012345", "9845067890");
-        MqttClient watcher = new MqttClient("tcp://127.0.0.1:1883", "watch-j14", new MemoryPersistence());
+        MqttClient watcher = new MqttClient("tcp://127.0.0.1:1883", "watch-trackMe", new MemoryPersistence());
         List<String> published = new CopyOnWriteArrayList<>();
         watcher.connect();
         watcher.subscribe("rsshuttleuser/locationUpdate/T100/9876500001", (topic, message) -> published.add(new String(message.getPayload())));
@@ -416,8 +416,8 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j15Alerts() {
-        VTShuttleHomeActivity home = reachHome("j15", null);
+    public void alerts() {
+        VTShuttleHomeActivity home = reachHome("alerts", null);
         shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(12.9412, 77.6193, 8.5f));
         Host.idleFor(50);
         ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
@@ -465,8 +465,8 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j16EmergencyContacts() {
-        VTShuttleHomeActivity home = reachHome("j16", null);
+    public void emergencyContacts() {
+        VTShuttleHomeActivity home = reachHome("emergencyContacts", null);
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         saveContacts(home, "12345", "9845067890");
         assertEquals("Please enter valid phone number for Emergency number-1", ShadowToast.getTextOfLatestToast());

@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The home screen's menu jobs J17-J25, as a registered user reaches and uses them, against the server stand-in. */
+/** The home screen's menu jobs, as a registered user reaches and uses them, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuJobsTest {
 
@@ -96,8 +96,8 @@ public class HomeMenuJobsTest {
     }
 
     @Test
-    public void j17ShareTrack() throws Exception {
-        VTShuttleHomeActivity home = reachHome("j17", null);
+    public void shareTrack() throws Exception {
+        VTShuttleHomeActivity home = reachHome("shareTrack", null);
         menu(home, R.id.shareTrack);
         assertEquals("Please add emergency contacts first", toast());
         saveContacts(home, "9845012345", "9845067890");
@@ -146,13 +146,13 @@ public class HomeMenuJobsTest {
     }
 
     @Test
-    public void j18WhatsApp() {
+    public void whatsApp() {
         PackageInfo whatsApp = new PackageInfo();
         whatsApp.packageName = "com.whatsapp";
         shadowOf(Host.app().getPackageManager()).installPackage(whatsApp);
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         PhoneBook.rows.clear();
-        VTShuttleHomeActivity home = reachHome("j18", null);
+        VTShuttleHomeActivity home = reachHome("whatsApp", null);
         // the config's WhatsApp number was added as a contact: raw contact, name, mobile number
         assertEquals(3, PhoneBook.rows.size());
         assertEquals("Cyber Shuttle Help", PhoneBook.rows.get(1).getAsString(ContactsContract.Data.DATA1));
@@ -186,8 +186,8 @@ public class HomeMenuJobsTest {
     }
 
     @Test
-    public void j19FeedbackAndEscalation() {
-        VTShuttleHomeActivity home = reachHome("j19", null);
+    public void feedbackAndEscalation() {
+        VTShuttleHomeActivity home = reachHome("feedback", null);
         // BOTH (the config's type): choose escalation or feedback, a category, a message
         assertEquals("Feedback / Escalation", home.optionsMenu.findItem(R.id.escalation).getTitle());
         menu(home, R.id.escalation);
@@ -240,8 +240,8 @@ public class HomeMenuJobsTest {
     }
 
     @Test
-    public void j20Profile() throws Exception {
-        VTShuttleHomeActivity home = reachHome("j20", null);
+    public void profile() throws Exception {
+        VTShuttleHomeActivity home = reachHome("profile", null);
         // storage is one permission group: the WRITE the user granted brings READ with it
         shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         menu(home, R.id.profile);
@@ -307,8 +307,8 @@ public class HomeMenuJobsTest {
     }
 
     @Test
-    public void j21AboutAndHelp() {
-        VTShuttleHomeActivity home = reachHome("j21", null);
+    public void aboutAndHelp() {
+        VTShuttleHomeActivity home = reachHome("about", null);
         menu(home, R.id.about);
         assertTrue(dialogText(R.id.aboutUsText).startsWith("Evvilix Demo Campus Shuttle runs two routes"));
         assertEquals("(c) 2026 Evvilix Demo Campus. All rights reserved.", dialogText(R.id.copyRightText));
@@ -330,14 +330,14 @@ public class HomeMenuJobsTest {
     }
 
     @Test
-    public void j22Logout() throws Exception {
-        VTShuttleHomeActivity home = reachHome("j22", null);
+    public void logout() throws Exception {
+        VTShuttleHomeActivity home = reachHome("logout", null);
         menu(home, R.id.logout);
         assertEquals("Do you want to logout?", dialogText(R.id.dialog_message));
         click(R.id.dialog_cancel);
         assertFalse(home.isFinishing());
 
-        MqttClient watcher = new MqttClient("tcp://127.0.0.1:1883", "watch-j22", new MemoryPersistence());
+        MqttClient watcher = new MqttClient("tcp://127.0.0.1:1883", "watch-logout", new MemoryPersistence());
         List<String> published = new CopyOnWriteArrayList<>();
         watcher.connect();
         watcher.subscribe("rsshuttleuser/locationUpdate/T100/9876500001", (topic, message) -> published.add(new String(message.getPayload())));
@@ -361,8 +361,8 @@ public class HomeMenuJobsTest {
     }
 
     @Test
-    public void j23Exit() {
-        VTShuttleHomeActivity home = reachHome("j23", null);
+    public void exit() {
+        VTShuttleHomeActivity home = reachHome("exit", null);
         chooseRoute(home, 2, 1);
         List<String> closed = new ArrayList<>();
         LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
@@ -396,8 +396,8 @@ public class HomeMenuJobsTest {
     }
 
     @Test
-    public void j24Geofencing() throws Exception {
-        VTShuttleHomeActivity home = reachHome("j24", null);
+    public void geofencing() throws Exception {
+        VTShuttleHomeActivity home = reachHome("geofencing", null);
         List<Geofence> before = LocationServices.GeofencingApi.getRegisteredGeofences();
         chooseRoute(home, 1, 1);
         assertTrue(Host.waitFor(() -> LocationServices.GeofencingApi.getRegisteredGeofences().size() == 5));
@@ -423,8 +423,8 @@ public class HomeMenuJobsTest {
     }
 
     @Test
-    public void j25PermissionAndGpsDialogs() {
-        VTShuttleHomeActivity home = reachHome("j25", null);
+    public void permissionAndGpsDialogs() {
+        VTShuttleHomeActivity home = reachHome("permissions", null);
         LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         menu(home, R.id.alert);

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J26: MqttService against the server stand-in's broker, driven by the intents the home screen sends. */
+/** MqttService against the server stand-in's broker, driven by the intents the home screen sends. */
 @RunWith(RobolectricTestRunner.class)
 public class MqttServiceTest {
 
@@ -56,7 +56,7 @@ public class MqttServiceTest {
         app.setStringPreference("MQTT_IP", "127.0.0.1");
         app.setStringPreference("MQTT_PORT", "8883");
         app.setStringPreference("TenantId", "T100");
-        app.setStringPreference("deviceId", "j26-" + name.getMethodName());
+        app.setStringPreference("deviceId", "mqtt-" + name.getMethodName());
         app.setStringPreference("msisdn", "98450" + Math.abs(name.getMethodName().hashCode() % 100000));
         // registered as the home screen registers it
         MqttServiceDelegate.MessageReceiver receiver = new MqttServiceDelegate.MessageReceiver();
@@ -65,7 +65,7 @@ public class MqttServiceTest {
         MqttService.start(app);
         Host.runServices();
         assertTrue(Host.waitFor(() -> app.isDebugMode));
-        bus = new MqttClient(BROKER, "j26-bus-" + name.getMethodName(), new MemoryPersistence());
+        bus = new MqttClient(BROKER, "mqtt-bus-" + name.getMethodName(), new MemoryPersistence());
         bus.connect();
         bus.subscribe("rsshuttleuser/locationUpdate/T100/" + app.getStringPreference("msisdn"), 2,
                 (topic, message) -> published.add(topic + " " + new String(message.getPayload())));
