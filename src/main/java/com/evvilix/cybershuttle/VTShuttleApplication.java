@@ -15,8 +15,8 @@ public class VTShuttleApplication extends Application {
 
     public boolean isLocationReady = false;
     public Location lastLocation;
-    public boolean splashPending = false;
-    public boolean isDebugMode = false;
+    public boolean trackingActive = false;
+    public boolean mqttConnected = false;
 
     public String getStringPreference(String key) {
         try {

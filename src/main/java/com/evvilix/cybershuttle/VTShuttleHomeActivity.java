@@ -599,7 +599,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 			TextView dialogTitle=(TextView) dialog.findViewById(R.id.dialog_title);
 			dialogTitle.setText("Logout");
 			String message="";
-			if(app.splashPending){
+			if(app.trackingActive){
 				message=getResources().getString(R.string.logout_with_tracking_on_warning);
 			}else{
 				message=getResources().getString(R.string.logout_warning);
@@ -610,7 +610,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 				public void onClick(View v) {
 					dialog.dismiss();
 					// The current location is sent before logout clears the stored preferences.
-					if(app.splashPending){
+					if(app.trackingActive){
 						sendCurrentLocation();
 					}
 					logout();
@@ -662,7 +662,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 			TextView dialogTitle=(TextView) exitDialog.findViewById(R.id.dialog_title);
 			dialogTitle.setText("Exit");
 			String message="";
-			if(app.splashPending){
+			if(app.trackingActive){
 				message=getResources().getString(R.string.exit_with_tracking_on_warning);
 			}else{
 				message=getResources().getString(R.string.exit_warning);
@@ -1785,12 +1785,12 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
     }
 
     /**
-     * Clears splashPending and lastLocation, then opens registration. finish() removes this screen
+     * Clears trackingActive and lastLocation, then opens registration. finish() removes this screen
      * from the back stack.
      */
     private void openEmployeeRegistration() {
         startActivity(new Intent(VTShuttleHomeActivity.this, EmployeeRegistraionActivity.class));
-        app.splashPending = false;
+        app.trackingActive = false;
         app.lastLocation = null;
         finish();
     }
@@ -3867,7 +3867,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 					getResources().getColor(R.color.info_color));
 			// Tracking state, the menu item and the stored TrackId are set before location updates
 			// start.
-			app.splashPending = true;
+			app.trackingActive = true;
 			setStopTrackVisible(true);
 			closeNoticeEnabled = true;
 			app.setStringPreference("TrackId", trackId);
@@ -3912,7 +3912,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 			if (firstTimer != null) {
 				firstTimer.cancel();
 			}
-			app.splashPending = false;
+			app.trackingActive = false;
 			setStopTrackVisible(false);
 			// Location updates are removed after the tracking flag is cleared and the menu item
 			// hidden.
@@ -5002,9 +5002,9 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                     accuracy = String.valueOf((int) app.lastLocation.getAccuracy());
                 }
 
-                // While splashPending is set, the request carries the stored TRACKID. Otherwise
+                // While trackingActive is set, the request carries the stored TRACKID. Otherwise
                 // the server's response supplies the TrackId that starts tracking.
-                if (app.splashPending) {
+                if (app.trackingActive) {
                     String track_id = (String) preference.getString(this, "rs_shuttle_users", "TrackId");
                     panicParams.put("MSISDN", user_mobile_num);
                     panicParams.put("TRACKID", track_id);
@@ -5054,10 +5054,10 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                             }
                             if (statusCode.equalsIgnoreCase("200")) {
                                 // Tracking starts here only for a request sent without
-                                // splashPending, using the TrackId returned by the server. A
+                                // trackingActive, using the TrackId returned by the server. A
                                 // response without TrackId throws and ends in the failure toast
                                 // below.
-                                if(!app.splashPending) {
+                                if(!app.trackingActive) {
                                     String trackId = jObj.getString("TrackId");
                                     if (jObj.has("TrackURL")) {
                                         app.setStringPreference("TrackURL", jObj.getString("TrackURL"));
@@ -5181,7 +5181,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 		routeList.add("Drop");
 		isAlarmSet=false;
 		setupViews();
-		this.app.splashPending=false;
+		this.app.trackingActive=false;
 
 		locationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
@@ -5383,7 +5383,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 				// schedule the next bus position refresh
 				Message message = new Message();
 				message.what = 102;
-				if(app.isDebugMode){
+				if(app.mqttConnected){
 					updateHandler.sendMessageDelayed(message, 0);
 				}
 				else{
@@ -5666,7 +5666,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             app.reportException(e);
         }
         // Runs outside any try block, before the MQTT service is stopped.
-        if (app.splashPending)
+        if (app.trackingActive)
             sendCurrentLocation();
         try {
             // Stopped last, so everything above runs while the service may still be running.
@@ -5844,8 +5844,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                 }
                 break;
             case R.id.stopTrack:
-                // Does nothing unless app.splashPending is set.
-                if (app.splashPending) {
+                // Does nothing unless app.trackingActive is set.
+                if (app.trackingActive) {
                     if (NetworkMonitor.getInstance().isNetworkConnected(this)) {
                         if (android.os.Build.VERSION.SDK_INT >= 23) {
                             if ((checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
@@ -5893,11 +5893,11 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
     }
 
     /**
-     * With app.splashPending set, this goes straight to SMS sharing. Otherwise GPS must be enabled
+     * With app.trackingActive set, this goes straight to SMS sharing. Otherwise GPS must be enabled
      * before tracking starts.
      */
     public void startSharing() {
-        if (app.splashPending)
+        if (app.trackingActive)
             shareTrackViaSms();
         else
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
@@ -5990,7 +5990,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             if (shareContacts != null) {
                 ArrayList<StringPair> pairs = shareContacts.pairs;
                 if (pairs.size() != 0) {
-                    if (app.splashPending) {
+                    if (app.trackingActive) {
                         String trackId = PreferenceStore.getInstance().getString(VTShuttleHomeActivity.this,
                                 "rs_shuttle_users",
                                 "TrackId");

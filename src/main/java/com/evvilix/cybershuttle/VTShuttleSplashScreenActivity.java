@@ -250,7 +250,7 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
 
     private void openRegistration() {
         if (app != null) {
-            app.splashPending = false;
+            app.trackingActive = false;
         }
         Intent regIntent = new Intent(this, RSShuttleSelectionScreen.class);
         startActivity(regIntent);
@@ -419,7 +419,7 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
 
     private void openHome() {
         if (app != null) {
-            app.splashPending = false;
+            app.trackingActive = false;
         }
         Intent homeIntent = new Intent(this.context, VTShuttleHomeActivity.class);
         startActivity(homeIntent);

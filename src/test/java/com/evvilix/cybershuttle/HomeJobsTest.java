@@ -91,7 +91,7 @@ public class HomeJobsTest {
         controller = Robolectric.buildActivity(VTShuttleHomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         Host.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Host.runServices();
-        assertTrue("MQTT connected", Host.waitFor(() -> app.isDebugMode));
+        assertTrue("MQTT connected", Host.waitFor(() -> app.mqttConnected));
         return controller.get();
     }
 
@@ -391,7 +391,7 @@ public class HomeJobsTest {
         menu(home, R.id.trackMe);
         assertEquals("Start tracking? Your location is shared while tracking is on.", dialogText(R.id.dialog_message));
         click(R.id.dialog_ok);
-        assertTrue(Host.waitFor(() -> Host.app().splashPending));
+        assertTrue(Host.waitFor(() -> Host.app().trackingActive));
         String trackId = Host.app().getStringPreference("TrackId");
         assertTrue(trackId.matches("\\d+"));
         assertTrue(home.optionsMenu.findItem(R.id.stopTrack).isVisible());
@@ -409,7 +409,7 @@ public class HomeJobsTest {
         menu(home, R.id.stopTrack);
         assertEquals("Stop tracking?", dialogText(R.id.dialog_message));
         click(R.id.dialog_ok);
-        assertTrue(Host.waitFor(() -> !Host.app().splashPending));
+        assertTrue(Host.waitFor(() -> !Host.app().trackingActive));
         assertTrue(ShadowToast.showedToast("Tracking stopped successfully"));
         assertFalse(home.optionsMenu.findItem(R.id.stopTrack).isVisible());
         assertEquals(requests - 1, shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).size());
@@ -430,7 +430,7 @@ public class HomeJobsTest {
                 shadowOf((AlertDialog) Host.dialog()).clickOnItem(item);
                 String toast = toasts[item];
                 assertTrue(toast, Host.waitFor(() -> ShadowToast.showedToast(toast)));
-                assertTrue(Host.app().splashPending); // the first alert's TrackId starts tracking
+                assertTrue(Host.app().trackingActive); // the first alert's TrackId starts tracking
             }
         } finally {
             System.setOut(out);

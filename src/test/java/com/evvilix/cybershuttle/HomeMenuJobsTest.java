@@ -92,7 +92,7 @@ public class HomeMenuJobsTest {
     static void startTracking(VTShuttleHomeActivity home) {
         menu(home, R.id.trackMe);
         click(R.id.dialog_ok);
-        assertTrue(Host.waitFor(() -> Host.app().splashPending));
+        assertTrue(Host.waitFor(() -> Host.app().trackingActive));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class HomeMenuJobsTest {
         saveContacts(home, "9845012345", "9845067890");
         // not tracking yet: sharing starts the tracking and then offers the SMS
         menu(home, R.id.shareTrack);
-        assertTrue(Host.waitFor(() -> Host.app().splashPending && Host.dialog() != null));
+        assertTrue(Host.waitFor(() -> Host.app().trackingActive && Host.dialog() != null));
         assertEquals("Your trip link will be sent by SMS to your emergency contacts.", dialogText(R.id.dialog_message));
         click(R.id.dialog_ok);
         TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
@@ -355,7 +355,7 @@ public class HomeMenuJobsTest {
                 && m.contains("\"latitude\":12.9501"))));
         watcher.disconnect();
         assertEquals("{msisdn=9876500001}", Host.app().getSharedPreferences("rs_shuttle_users", 0).getAll().toString());
-        assertFalse(Host.app().splashPending);
+        assertFalse(Host.app().trackingActive);
         assertTrue(home.isFinishing());
         assertEquals(EmployeeRegistraionActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }

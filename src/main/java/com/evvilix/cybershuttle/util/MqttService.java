@@ -160,7 +160,7 @@ public class MqttService extends Service implements MqttCallback {
             app.setStringPreference("deviceId", deviceId);
         }
 
-        app.isDebugMode = false;
+        app.mqttConnected = false;
 
 
         clientId = deviceId + "RS";
@@ -284,7 +284,7 @@ public class MqttService extends Service implements MqttCallback {
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         try {
-            if (app.splashPending) {
+            if (app.trackingActive) {
                 if (LocationHelper.getInstance().isValidLocation(app.lastLocation)
                         && NetworkMonitor.getInstance().isNetworkConnected(this)) {
                     sendLocation(app.lastLocation.getLatitude(),
@@ -294,7 +294,7 @@ public class MqttService extends Service implements MqttCallback {
                             String.valueOf(new Date().getTime()),
                             PreferenceStore.getInstance().getString(app, "rs_shuttle_users", "TrackId"));
                 }
-                app.splashPending = false;
+                app.trackingActive = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -313,7 +313,7 @@ public class MqttService extends Service implements MqttCallback {
             }
             mqttClient = null;
             started = false;
-            app.isDebugMode = false;
+            app.mqttConnected = false;
 
             if (isNetworkConnected()) {
                 reconnect();
@@ -417,7 +417,7 @@ public class MqttService extends Service implements MqttCallback {
                         }
                         mqttClient = null;
                         started = false;
-                        app.isDebugMode = false;
+                        app.mqttConnected = false;
                     }
                 });
             }
@@ -475,7 +475,7 @@ public class MqttService extends Service implements MqttCallback {
                     }
                     mqttClient.setCallback(MqttService.this);
                     started = true; // once connect success
-                    app.isDebugMode = true;
+                    app.mqttConnected = true;
                     Log.i("MqttService",
                             "Successfully connected and subscribed ");
                 } catch (Exception e) {
@@ -483,7 +483,7 @@ public class MqttService extends Service implements MqttCallback {
                     app.reportException(e);
                     Log.i("MqttService", "un Successfull connection");
                     started = false;
-                    app.isDebugMode = false;
+                    app.mqttConnected = false;
                     mqttClient = null;
                 }
             }
@@ -533,7 +533,7 @@ public class MqttService extends Service implements MqttCallback {
                     mqttClient.connect(connectOptions);
                     mqttClient.setCallback(MqttService.this);
                     started = true; // once connect success
-                    app.isDebugMode = true;
+                    app.mqttConnected = true;
                     Log.i("MqttService",
                             "Successfully connected and subscribed ");
                 } catch (Exception e) {
@@ -541,7 +541,7 @@ public class MqttService extends Service implements MqttCallback {
                     app.reportException(e);
                     Log.i("MqttService", "un Successfull connection");
                     started = false;
-                    app.isDebugMode = false;
+                    app.mqttConnected = false;
                     mqttClient = null;
                 }
             }

@@ -64,7 +64,7 @@ public class MqttServiceTest {
         app.registerReceiver(receiver, new IntentFilter("com.vt.shutttle.services.mqtt.MSGRECVD"));
         MqttService.start(app);
         Host.runServices();
-        assertTrue(Host.waitFor(() -> app.isDebugMode));
+        assertTrue(Host.waitFor(() -> app.mqttConnected));
         bus = new MqttClient(BROKER, "mqtt-bus-" + name.getMethodName(), new MemoryPersistence());
         bus.connect();
         bus.subscribe("rsshuttleuser/locationUpdate/T100/" + app.getStringPreference("msisdn"), 2,
@@ -119,7 +119,7 @@ public class MqttServiceTest {
         MqttClient other = new MqttClient(BROKER, app.getStringPreference("deviceId") + "RS", new MemoryPersistence());
         other.connect();
         // the service connects again under its id, which drops the other client in turn
-        assertTrue(Host.waitFor(() -> !other.isConnected() && app.isDebugMode));
+        assertTrue(Host.waitFor(() -> !other.isConnected() && app.mqttConnected));
         bus.publish("rsshuttle/T100/R7/BUS701", "{\"latitude\":12.97,\"longitude\":77.59}".getBytes(), 1, false);
         assertTrue(Host.waitFor(() -> received.contains("rsshuttle/T100/R7/BUS701 {\"latitude\":12.97,\"longitude\":77.59}")));
 
@@ -130,7 +130,7 @@ public class MqttServiceTest {
         assertTrue(Host.waitFor(() -> ShadowLog.getLogsForTag("MqttService").stream().anyMatch(log -> log.msg.equals("un Successfull connection"))));
         app.setStringPreference("MQTT_PORT", "8883");
         Host.idleFor(30000);
-        assertTrue(Host.waitFor(() -> !third.isConnected() && app.isDebugMode));
+        assertTrue(Host.waitFor(() -> !third.isConnected() && app.mqttConnected));
         bus.publish("rsshuttle/T100/R7/BUS702", "{\"latitude\":12.96,\"longitude\":77.58}".getBytes(), 1, false);
         assertTrue(Host.waitFor(() -> received.contains("rsshuttle/T100/R7/BUS702 {\"latitude\":12.96,\"longitude\":77.58}")));
     }
@@ -140,7 +140,7 @@ public class MqttServiceTest {
         // the home screen's onDestroy stops the service; the app opened again starts a new one
         app.stopService(new Intent(app, MqttService.class));
         Host.runServices();
-        assertTrue(Host.waitFor(() -> !app.isDebugMode));
+        assertTrue(Host.waitFor(() -> !app.mqttConnected));
         // on a phone that gives no device id, started twice and subscribed at once, before it connects
         app.setStringPreference("deviceId", "");
         bus.publish("rsshuttle/T100/R6/BUS601", "{\"latitude\":12.92,\"longitude\":77.57}".getBytes(), 1, true);
@@ -150,7 +150,7 @@ public class MqttServiceTest {
         MqttService.subscribe(app);
         Host.runServices();
         assertTrue(Host.waitFor(() -> received.contains("rsshuttle/T100/R6/BUS601 {\"latitude\":12.92,\"longitude\":77.57}")));
-        assertTrue(app.isDebugMode);
+        assertTrue(app.mqttConnected);
         assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
         assertTrue(StringValidator.getInstance().isValid(app.getStringPreference("deviceId")));
     }
@@ -160,16 +160,16 @@ public class MqttServiceTest {
         app.setStringPreference("TrackId", "7734");
         MqttService mqttService = Host.service(MqttService.class);
         app.lastLocation = location(12.9716, 77.5946);
-        app.splashPending = false;
+        app.trackingActive = false;
         mqttService.onTaskRemoved(new Intent());
         app.lastLocation = location(0, 0);
-        app.splashPending = true;
+        app.trackingActive = true;
         mqttService.onTaskRemoved(new Intent());
-        assertFalse(app.splashPending);
+        assertFalse(app.trackingActive);
         app.lastLocation = location(12.9716, 77.5946);
-        app.splashPending = true;
+        app.trackingActive = true;
         mqttService.onTaskRemoved(new Intent());
-        assertFalse(app.splashPending);
+        assertFalse(app.trackingActive);
 
         // sent in order, so only the last call's message can come
         assertTrue(Host.waitFor(() -> published.size() >= 1));
