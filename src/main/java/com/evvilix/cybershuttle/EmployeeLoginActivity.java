@@ -47,7 +47,7 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
 
     VTShuttleApplication app;
     Context context;
-    Button registerButton;
+    Button loginButton;
     TextView forgotPasswordView;
     Button signUpButton;
     EditText emailField;
@@ -70,7 +70,7 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
 
         try {
 
-            final String androidId = StringValidator.getInstance().getImei(app);
+            final String imei = StringValidator.getInstance().getImei(app);
             final String deviceModel = Build.MODEL;
 
             JsonRequestTask jsonRequestTask = new JsonRequestTask(context,
@@ -85,7 +85,7 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
             hashMap.put("DEVICE_MODEL", deviceModel);
             hashMap.put("APP_VERSION", getAppVersion());
             hashMap.put("PNSID", key);
-            hashMap.put("IMEINO", androidId);
+            hashMap.put("IMEINO", imei);
             hashMap.put("NEWINSTALLATION", "true");
 
             jsonRequestTask.execute(hashMap);
@@ -103,7 +103,7 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
                     Log.d(TAG, "Sign In serverSuccessResponse: " + serverSuccessResponse);
 
                     try {
-                        registerButton.setEnabled(true);
+                        loginButton.setEnabled(true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -152,7 +152,7 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
                 public void onFailure(String serverFailureMessage) {
 
                     try {
-                        registerButton.setEnabled(true);
+                        loginButton.setEnabled(true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -169,7 +169,7 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
 
 
             try {
-                registerButton.setEnabled(true);
+                loginButton.setEnabled(true);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 app.reportException(ex);
@@ -537,7 +537,7 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
         progressDialog.setMessage("Loading please wait");
         progressDialog.setCancelable(false);
 
-        registerButton = (Button) findViewById(R.id.employee_reg);
+        loginButton = (Button) findViewById(R.id.employee_reg);
         forgotPasswordView = (TextView) findViewById(R.id.forgorPassword);
         signUpButton = (Button) findViewById(R.id.employee_signup);
 
@@ -557,7 +557,7 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
 
         emailField.setTypeface(typeface);
         passwordField.setTypeface(typeface);
-        registerButton.setTypeface(typeface);
+        loginButton.setTypeface(typeface);
 
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -569,7 +569,7 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
             }
         });
 
-        registerButton.setOnClickListener(new View.OnClickListener() {
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -582,7 +582,7 @@ public class EmployeeLoginActivity extends AppCompatActivity implements MessageD
 
                             if (NetworkMonitor.getInstance().isNetworkConnected(app)) {
 
-                                registerButton.setEnabled(false);
+                                loginButton.setEnabled(false);
                                 signIn(emailField.getText().toString(), passwordField.getText().toString(), "1234");
                             } else {
                                 app.showMessage("No internet connection", 0);

@@ -74,7 +74,7 @@ public class EmployeeRegistraionActivity extends AppCompatActivity implements Vi
 
     private void signUp(final String email, final String username, final String phoneNumber, final String key) {
 
-        final String androidId = StringValidator.getInstance().getImei(app);
+        final String imei = StringValidator.getInstance().getImei(app);
         final String deviceModel = Build.MODEL;
 
         JsonRequestTask jsonRequestTask = new JsonRequestTask(context,
@@ -90,7 +90,7 @@ public class EmployeeRegistraionActivity extends AppCompatActivity implements Vi
         hashMap.put("DEVICE_MODEL", deviceModel);
         hashMap.put("APP_VERSION", getAppVersion());
         hashMap.put("PNSID", key);
-        hashMap.put("IMEINO", androidId);
+        hashMap.put("IMEINO", imei);
 
         jsonRequestTask.execute(hashMap);
 

@@ -259,7 +259,7 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
 
     private void validateUser() {
         try {
-            String msisde = PreferenceStore.getInstance().getString(this, "rs_shuttle_users", "msisdn");
+            String msisdn = PreferenceStore.getInstance().getString(this, "rs_shuttle_users", "msisdn");
             String passcode = PreferenceStore.getInstance().getString(this, "rs_shuttle_users", "passcode");
             String password = PreferenceStore.getInstance().getString(this, "rs_shuttle_users", "password");
             String imei = StringValidator.getInstance().getImei(app);
@@ -268,7 +268,7 @@ public class VTShuttleSplashScreenActivity extends AppCompatActivity implements 
             JsonRequestTask request = new JsonRequestTask(context, "https://transit-api.example/user/validate.html",
                     getResources().getString(R.string.request_type_post), null);
             HashMap<String, String> params = new HashMap<>();
-            params.put("MSISDN", msisde);
+            params.put("MSISDN", msisdn);
             params.put("PASSCODE", passcode);
             params.put("password", password);
             params.put("device_os", "Android");

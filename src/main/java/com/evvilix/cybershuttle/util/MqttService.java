@@ -349,7 +349,7 @@ public class MqttService extends Service implements MqttCallback {
     }
 
     private void sendLocation(double latitude, double longitude,
-                              String strAccuracy, String pingMsgType, String sentTime, String tId){
+                              String strAccuracy, String pingMsgType, String sentTime, String trackId){
 
         String msisdn = "";
         try {
@@ -362,7 +362,7 @@ public class MqttService extends Service implements MqttCallback {
         try {
                 if(!msisdn.toString().trim().isEmpty()){
                     mqttClient.getTopic("rsshuttleuser/locationUpdate/" + app.getStringPreference("TenantId") + "/" + msisdn)
-                            .publish(buildLocationPayload(msisdn, tId, sentTime, latitude, longitude, strAccuracy, pingMsgType).getBytes(), 2, true);
+                            .publish(buildLocationPayload(msisdn, trackId, sentTime, latitude, longitude, strAccuracy, pingMsgType).getBytes(), 2, true);
                 }
 
         } catch (Exception e) {
