@@ -209,18 +209,18 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	String busMsisdn;   //Bus mobile Number
 	String onPathBusLocation;
 	String alertType;
-	boolean isBusNearStop;
+	boolean isBusOnRoute;
 	String distanceLabel;
 	float bearing;
 	private PendingIntent geofencePendingIntent;
-	private Dialog busReachedDialog;
+	private Dialog feedbackEscalationDialog;
 	private Spinner feedbackSpinner;
-	EditText busNumberInput,alertNumberEdit1,alertNumberEdit2,alertNumberEdit3,addressInput;
+	EditText companyDeskInput,alertNumberEdit1,alertNumberEdit2,alertNumberEdit3,reachSafeDeskInput;
 	TextView contactName1Text,contactName2Text,policeNumText,ambulanceNumText;
 	ImageButton contactCallButton2,contactCallButton3;
 	EditText commentInput;
-	Dialog busDialog;
-	CountDownTimer firstTimer;
+	Dialog feedbackDialog;
+	CountDownTimer shareTimer;
 	AlertDialog confirmDialog;
 	LatLng busLatLng;
 	private String spinnerOption;
@@ -233,11 +233,11 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	private Iterator<Map.Entry<String,Marker>> markerIterator;
 	LocationListener locationListener;
 	LocationListener trackingListener;
-	Button cancelButton;
+	Button pictureButton;
 	Dialog profileDialog;
 	Uri photoUri;
 	Bitmap photoBitmap,secondBitmap,bitmap;
-	Spinner timeSpinner;
+	Spinner categorySpinner;
 	private String prevApproachingSchedule="";
 	ArrayList<String> routeIds=new ArrayList<String>();
 	/**
@@ -247,7 +247,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	String lastLocation="";
 	CountDownTimer aboutTimer=null;
 	CountDownTimer statusTimer=null;
-	String lastMessage="";
+	String tripStarted="";
 	/**
 	 * Stays "Unavailable" until a status update replaces it.
 	 */
@@ -264,7 +264,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 			// null here.
 			if (msg.what==102) {
 				try{
-					LocationUpdateTask t=new LocationUpdateTask();
+					SubscribeTask t=new SubscribeTask();
 					t.execute(new String[]{selectedRoute});
 				}catch(Exception e){
 					e.printStackTrace();
@@ -284,11 +284,11 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	ArrayList<LatLng> remainingWayPoints=new ArrayList<LatLng>();
 	ArrayList<LatLng> busStopLatLngs=new ArrayList<LatLng>();
 	boolean isAlarmSet=false;
-	String lastUpdateTime=null;
+	String reminderRoute=null;
 	CountDownTimer alarmTimer=null;
 	String busLocationStr="";
 	ArrayList<String> recentStops=new ArrayList<String>();
-	boolean isMapLoaded=false;
+	boolean isPaused=false;
 
 	/**
 	 * List of bus stop markers on the map.
@@ -345,7 +345,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	 */
 	String currentBusStopName = "";
 
-	String appMessage = "";
+	String topicApp = "";
 
 	/**
 	 * {@link LocationManager} reference to access user location.
@@ -426,7 +426,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	/**
 	 * While false, setup shows the scrolling app message.
 	 */
-	boolean followCamera = false;
+	boolean routeDrawn = false;
 
 	/**
 	 * {@link HashMap} with a {@link ShuttleStatus} per key.
@@ -468,7 +468,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	/**
 	 * Last route spinner position chosen while online; restored when the network is down.
 	 */
-	int alarmCount = 0;
+	int lastRoutePosition = 0;
 
 	/**
 	 * Together with LIVE_ETA mode, makes selecting a stop request a fresh ETA.
@@ -512,7 +512,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 
 	String currentDirection;
 
-	ArrayList<StringPair> busList;
+	ArrayList<StringPair> shareContactList;
 
 	// map routes
 	public List<LatLng> forwardRoute;
@@ -520,10 +520,10 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	// last location from bus
 	LatLng lastLatLng = null;
 
-	String etaText2 = "";
+	String etaTimeText = "";
 
     // labels shown for each bus
-	private HashMap<String, String> settingsMap = new HashMap<String,String>();
+	private HashMap<String, String> vehicleNumbers = new HashMap<String,String>();
 
     // route direction of the selected stop (F or R)
 	String direction;
@@ -558,7 +558,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
     /**
      * Maps routeId to routeName. A repeated routeId overwrites the earlier name.
      */
-    HashMap<String, String> mobileToVehicle = new HashMap<>();
+    HashMap<String, String> routeNamesById = new HashMap<>();
 
 	/**
 	 * Must stay distinct from every other request code this activity uses, so that results can be
@@ -905,7 +905,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 						reminderStop.remove();
 					}
 					clearReminder();
-					stopMonitoring();
+					stopBeep();
 					cancelTrackNotification(VTShuttleHomeActivity.this);
 
 				}})
@@ -916,9 +916,9 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 					// stops monitoring and cancels the notification.
 					dialog.setCancelable(false);
 					dialog.show();
-					// A notification is posted only once the map has loaded. Otherwise the dialog
+					// A notification is posted only while the screen is paused. Otherwise the dialog
 					// alone is shown.
-					if (isMapLoaded) {
+					if (isPaused) {
 						showNotification(traceMessage);
 					}
 				}
@@ -965,23 +965,23 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 				e.printStackTrace();
 			}
 			String etaType=app.getStringPreference("etaType");
-			String etaMode2;
+			String configuredEtaMode;
 			// Switching on a null etaType throws NullPointerException. Any unrecognised value
 			// returns early, leaving etaMode unchanged.
 			switch(etaType){
 				case "LIVE_ETA":
-					etaMode2="LIVE_ETA";
+					configuredEtaMode="LIVE_ETA";
 					break;
 				case "AVERAGE_ETA":
-					etaMode2="AVERAGE_ETA";
+					configuredEtaMode="AVERAGE_ETA";
 					break;
 				case "EDA":
-					etaMode2="EDA";
+					configuredEtaMode="EDA";
 					break;
 				default:
 					return;
 			}
-			etaMode=etaMode2;
+			etaMode=configuredEtaMode;
 		}catch(Exception e){
 			e.printStackTrace();
 
@@ -1263,7 +1263,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 							app.sendReport("Route Change Request", "Route Spinner selection", "Route Updated - " + routeSpinner.getSelectedItem().toString());
 							// Keeps the last real route position so it can be selected again when
 							// the network is down; 0 means none yet.
-							alarmCount = position;
+							lastRoutePosition = position;
 							new RouteSelectTask().execute(new String[]{selectedRoute});
 						} else {
 							// Dialogs are only touched while the activity is not finishing.
@@ -1287,8 +1287,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 					}
 					// With no stored position the spinner is left on the choice the user just
 					// made.
-					if (alarmCount != 0)
-						routeSpinner.setSelection(alarmCount);
+					if (lastRoutePosition != 0)
+						routeSpinner.setSelection(lastRoutePosition);
 					MessageHelper.getInstance(VTShuttleHomeActivity.this).show(getResources().getString(R.string.no_internet), 0,
 							getResources().getColor(R.color.info_color));
 				}
@@ -1389,7 +1389,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 					}
 				});
 
-				if (!followCamera)
+				if (!routeDrawn)
 					showAppMessage();
 				map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 					@Override
@@ -1509,7 +1509,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
         arrivalHandled = false;
         reminderLocation = null;
         reminderStop = null;
-        lastUpdateTime = null;
+        reminderRoute = null;
     }
 
     /**
@@ -1555,8 +1555,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
     @SuppressLint("InflateParams")
     private void showFeedbackDialog() {
         try {
-            busDialog = new Dialog(this);
-            busDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            feedbackDialog = new Dialog(this);
+            feedbackDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LayoutInflater inflater = getLayoutInflater();
             View dialogController = inflater.inflate(R.layout.shuttle_feedback_dialog, null);
             TextView textView = dialogController
@@ -1565,9 +1565,9 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             radioGroup = dialogController
                     .findViewById(R.id.esc_feed_radio_group);
             radioGroup.setVisibility(View.GONE);
-            timeSpinner = dialogController
+            categorySpinner = dialogController
                     .findViewById(R.id.feeb_back_selector);
-            timeSpinner.setVisibility(View.VISIBLE);
+            categorySpinner.setVisibility(View.VISIBLE);
             // spinnerOptionList is shared with showEscalationDialog, so it is cleared and rebuilt every
             // time this dialog opens.
             spinnerOptionList.clear();
@@ -1584,8 +1584,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             spinnerOptionList.add("REACH SAFE");
             feedbackAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spinnerOptionList);
             feedbackAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            timeSpinner.setAdapter(feedbackAdapter);
-            timeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            categorySpinner.setAdapter(feedbackAdapter);
+            categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1617,7 +1617,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                     if (NetworkMonitor.getInstance().isNetworkConnected(VTShuttleHomeActivity.this)) {
                         if (InputValidator.getInstance().isNotBlank(spinnerOption)) {
                             if (InputValidator.getInstance().isNotBlank(textInput.getText().toString())) {
-                                sendFeedback(timeSpinner.getSelectedItem().toString(), textInput
+                                sendFeedback(categorySpinner.getSelectedItem().toString(), textInput
                                         .getText().toString().trim().replace("\n", " "), "Feedback");
                             } else {
                                 MessageHelper.getInstance(VTShuttleHomeActivity.this).show(getResources().getString(R.string.empty_message), 0,
@@ -1639,20 +1639,20 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 
                 @Override
                 public void onClick(View v) {
-                    busDialog.dismiss();
+                    feedbackDialog.dismiss();
                     // spinnerOption is a shared field, so it is cleared here; otherwise a stale
                     // choice would carry into the next dialog.
                     spinnerOption = "";
                 }
             });
 
-            busDialog.setContentView(dialogController);
+            feedbackDialog.setContentView(dialogController);
             // ADJUST_PAN keeps the text input visible above the soft keyboard.
-            busDialog.getWindow().setSoftInputMode(
+            feedbackDialog.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-            busDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+            feedbackDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT);
-            busDialog.show();
+            feedbackDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
             app.reportException(e);
@@ -1667,8 +1667,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
     @SuppressLint("InflateParams")
     private void showEscalationDialog() {
         try {
-            busDialog = new Dialog(this);
-            busDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            feedbackDialog = new Dialog(this);
+            feedbackDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LayoutInflater inflater = getLayoutInflater();
             View dialogController = inflater.inflate(R.layout.shuttle_feedback_dialog, null);
             TextView textView = dialogController
@@ -1677,9 +1677,9 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             radioGroup = dialogController
                     .findViewById(R.id.esc_feed_radio_group);
             radioGroup.setVisibility(View.GONE);
-            timeSpinner = dialogController
+            categorySpinner = dialogController
                     .findViewById(R.id.feeb_back_selector);
-            timeSpinner.setVisibility(View.VISIBLE);
+            categorySpinner.setVisibility(View.VISIBLE);
             // This rebuilds the same spinnerOptionList list that the feedback dialog uses.
             spinnerOptionList.clear();
             spinnerOptionList.add("Select Escalation");
@@ -1690,8 +1690,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             spinnerOptionList.add("Misbehaviour - Co-Passenger");
             feedbackAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spinnerOptionList);
             feedbackAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            timeSpinner.setAdapter(feedbackAdapter);
-            timeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            categorySpinner.setAdapter(feedbackAdapter);
+            categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1723,7 +1723,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                     if (NetworkMonitor.getInstance().isNetworkConnected(VTShuttleHomeActivity.this)) {
                         if (InputValidator.getInstance().isNotBlank(spinnerOption)) {
                             if (InputValidator.getInstance().isNotBlank(textInput.getText().toString())) {
-                                sendFeedback(timeSpinner.getSelectedItem().toString(), textInput
+                                sendFeedback(categorySpinner.getSelectedItem().toString(), textInput
                                         .getText().toString().trim().replace("\n", " "), "Escalation");
                             } else {
                                 MessageHelper.getInstance(VTShuttleHomeActivity.this).show(getResources().getString(R.string.empty_message), 0,
@@ -1745,17 +1745,17 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                 @Override
                 public void onClick(View v) {
 
-                    busDialog.dismiss();
+                    feedbackDialog.dismiss();
                     // Clears the shared option so the next dialog starts with no category chosen.
                     spinnerOption = "";
                 }
             });
-            busDialog.setContentView(dialogController);
-            busDialog.getWindow().setSoftInputMode(
+            feedbackDialog.setContentView(dialogController);
+            feedbackDialog.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-            busDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+            feedbackDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT);
-            busDialog.show();
+            feedbackDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
             app.reportException(e);
@@ -1800,9 +1800,9 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
      */
     private void showFeedbackEscalationDialog() {
         try {
-            busReachedDialog = new Dialog(this);
-            busReachedDialog.setCancelable(false);
-            busReachedDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            feedbackEscalationDialog = new Dialog(this);
+            feedbackEscalationDialog.setCancelable(false);
+            feedbackEscalationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LayoutInflater inflater = getLayoutInflater();
             View dialogController = inflater.inflate(R.layout.shuttle_feedback_dialog, null);
             TextView textView = dialogController
@@ -1858,7 +1858,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                     feedbackSpinner.setVisibility(View.VISIBLE);
                     // The option list changed in place, so the spinner has to be refreshed to show
                     // the new entries.
-                    refreshRouteSpinner();
+                    refreshFeedbackSpinner();
                 }
             });
             feedbackSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1948,25 +1948,25 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 
                 @Override
                 public void onClick(View v) {
-                    // Cancel also resets the tracking state, unlike the single-purpose dialogs,
+                    // Cancel also resets the feedback state, unlike the single-purpose dialogs,
                     // which only clear the option.
-                    busReachedDialog.dismiss();
-                    resetTrackingState();
+                    feedbackEscalationDialog.dismiss();
+                    resetFeedbackState();
                 }
             });
-            busReachedDialog.setContentView(dialogController);
-            busReachedDialog.getWindow().setSoftInputMode(
+            feedbackEscalationDialog.setContentView(dialogController);
+            feedbackEscalationDialog.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-            busReachedDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+            feedbackEscalationDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT);
-            busReachedDialog.show();
+            feedbackEscalationDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
             app.reportException(e);
         }
     }
 
-    private void refreshRouteSpinner() {
+    private void refreshFeedbackSpinner() {
         // A null or empty option list leaves the spinner's current adapter in place.
         if (this.spinnerOptionList != null && this.spinnerOptionList.size() > 0) {
             this.feedbackAdapter = new ArrayAdapter<>(this.activityContext, android.R.layout.simple_spinner_item, this.spinnerOptionList);
@@ -1977,7 +1977,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 
     // spinnerOption resets to an empty string, not null, so later string comparisons on it stay
     // valid.
-    private void resetTrackingState() {
+    private void resetFeedbackState() {
         this.spinnerOption = "";
         this.escalationSelected = false;
         this.feedbackSelected = false;
@@ -2248,7 +2248,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
     private void startCountdown(long originalTime, long period) {
         // Only onFinish matters. The tracking dialog appears once originalTime milliseconds have
         // passed, and period only sets the unused tick rate.
-        this.firstTimer = new CountDownTimer(originalTime, period){
+        this.shareTimer = new CountDownTimer(originalTime, period){
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -2259,7 +2259,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                 VTShuttleHomeActivity.this.shareTrackViaSms();
             }
         };
-        this.firstTimer.start();
+        this.shareTimer.start();
     }
 
     private void updateStopInfo(Marker pressedMarker) {
@@ -2291,13 +2291,13 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                 // The info message depends on the ETA mode and on whether the bus is near the
                 // stop. Any mode other than "AVERAGE_ETA" or "EDA" shows no message.
                 if (this.etaMode.equalsIgnoreCase("AVERAGE_ETA")) {
-                    if (this.isBusNearStop) {
+                    if (this.isBusOnRoute) {
                         MessageHelper.getInstance(this).show(this.getResources().getString(R.string.eta_message), 0, this.getResources().getColor(R.color.info_color));
                     } else {
                         MessageHelper.getInstance(this).show(this.getResources().getString(R.string.eta_deviated_message), 0, this.getResources().getColor(R.color.info_color));
                     }
                 } else if (this.etaMode.equalsIgnoreCase("EDA")) {
-                    if (this.isBusNearStop) {
+                    if (this.isBusOnRoute) {
                         MessageHelper.getInstance(this).show(this.getResources().getString(R.string.eda_message), 0, this.getResources().getColor(R.color.info_color));
                     } else {
                         MessageHelper.getInstance(this).show(this.getResources().getString(R.string.eda_deviation_message), 0, this.getResources().getColor(R.color.info_color));
@@ -2408,12 +2408,12 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
      * nothing, and so does AVERAGE_ETA without a speed band. The arrivalHandled parameter shadows
      * the field of the same name.
      */
-    private void updateEta(final BusStop busStop,boolean arrivalHandled, int passedTripCount, String  currentBusName, String currentBusLocation, String currentEtaResponse, float speed, int currentBusStopIndex, int  currentBusIndex ,  String currentBusStopName2 ) {
+    private void updateEta(final BusStop busStop,boolean arrivalHandled, int passedTripCount, String  currentBusName, String currentBusLocation, String currentEtaResponse, float speed, int currentBusStopIndex, int  currentBusIndex ,  String lastUpdateTime ) {
 
         // These fields are cleared at the start of every call, so values from the previous bus
         // never carry over.
         currentIndex = 0;
-        etaText2 = "";
+        etaTimeText = "";
         lastDistance = 0;
         firstMessage = "";
 
@@ -2426,8 +2426,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                         float distance = routeDistance(routePoints, currentBusIndex, currentBusStopIndex);
                         System.out.println("Distance respnose" + distance);
                         resultTime = distance;
-                        // A bus with no label in settingsMap is shown as "Unavailable".
-                        availabilityStatus = settingsMap.get(currentBusName);
+                        // A bus with no label in vehicleNumbers is shown as "Unavailable".
+                        availabilityStatus = vehicleNumbers.get(currentBusName);
                         if (availabilityStatus == null)
                             availabilityStatus = "Unavailable";
                         if (resultTime < 0) {
@@ -2444,7 +2444,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                               if (approachingStop == true || (resultTime < 200f && resultTime > 0)) {
                                 etaList.add(""+availabilityStatus+"\t\t"+"Approaching Bus stop");
                               }else {
-                                etaList.add("" + availabilityStatus + ":\t\t" + buildEtaText(currentBusStopName2, distanceText));
+                                etaList.add("" + availabilityStatus + ":\t\t" + buildEtaText(lastUpdateTime, distanceText));
                             }
                             approachingStop = false;
                         }
@@ -2510,7 +2510,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                     }
 
                     resultTime = travelTime(routePoints, currentBusIndex, currentBusStopIndex, speed);
-                    availabilityStatus = settingsMap.get(currentBusName);
+                    availabilityStatus = vehicleNumbers.get(currentBusName);
                     if (availabilityStatus == null)
                         availabilityStatus = "Unavailable";
                     if (resultTime < 0) {
@@ -2521,15 +2521,15 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 
                         System.out.println(totalTime + " seconds");
 
-                        etaText2 = LocationHelper.getInstance().formatTime(totalTime, false);
+                        etaTimeText = LocationHelper.getInstance().formatTime(totalTime, false);
 
-                        if (etaText2.isEmpty())
-                            etaText2 = "0 mins";
+                        if (etaTimeText.isEmpty())
+                            etaTimeText = "0 mins";
 
                         if (approachingStop == true || (totalTime < 60f && totalTime > 0)) {
                             etaList.add("" + availabilityStatus + "\t\t" + "Approaching Bus stop");
                         } else {
-                            etaList.add("" + availabilityStatus + ":\t\t" + buildEtaText(currentBusStopName2, etaText2));
+                            etaList.add("" + availabilityStatus + ":\t\t" + buildEtaText(lastUpdateTime, etaTimeText));
                         }
 
                         approachingStop = false;
@@ -2562,7 +2562,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                 // speed and a duration. The first segment containing an index wins.
                 case "LIVE_ETA":
 
-                        float resultTimeForBusStop1 = 0.0f;
+                        float liveTravelTime = 0.0f;
                     try {
                         int busStopFallingInIndex = -1;
                         int busFallingInIndex = -1;
@@ -2592,22 +2592,22 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                                         break;
                                     }
                                 }
-                                // If the bus or the stop lies in no segment, resultTimeForBusStop1
+                                // If the bus or the stop lies in no segment, liveTravelTime
                                 // stays 0 and the line later shows only the passed-stop allowance.
                                 if (busFallingInIndex >= 0 && busStopFallingInIndex >= 0) {
                                     if (busFallingInIndex == busStopFallingInIndex) {
-                                        float speed1 = 0.0f;
-                                        // Every pass reads the same segment, so speed1 is always
+                                        float segmentSpeed = 0.0f;
+                                        // Every pass reads the same segment, so segmentSpeed is always
                                         // the stop's segment speed.
                                         for (int l = 0; l < speedDetailsArray.length(); l++) {
-                                        speed1 = Float.parseFloat(speedDetailsArray.getJSONObject(busStopFallingInIndex).getString("speed"));
+                                        segmentSpeed = Float.parseFloat(speedDetailsArray.getJSONObject(busStopFallingInIndex).getString("speed"));
                                          }
-                                        resultTimeForBusStop1 = travelTime(routePoints, currentBusIndex, currentBusStopIndex, speed1);
-                                         resultTimeForBusStop1 +=0.0f;
-                                        Log.d("VShuttleHomeActivity", "resultTime" + LocationHelper.getInstance().formatTime(resultTimeForBusStop1, false));
+                                        liveTravelTime = travelTime(routePoints, currentBusIndex, currentBusStopIndex, segmentSpeed);
+                                         liveTravelTime +=0.0f;
+                                        Log.d("VShuttleHomeActivity", "resultTime" + LocationHelper.getInstance().formatTime(liveTravelTime, false));
                                         //Bus stop and bus fall under same category
                                     } else {
-                                        resultTimeForBusStop1 = 0.0f;
+                                        liveTravelTime = 0.0f;
                                         // Buses in different segments: time from the bus to the
                                         // end of its own segment at that segment's speed, plus the
                                         // stored duration of each segment in between, plus time
@@ -2620,17 +2620,17 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                                         for (int c = busFallingInIndex; c <= busStopFallingInIndex; c++) {
                                             JSONObject object = speedDetailsArray.getJSONObject(c);
                                             if (c == busFallingInIndex) {
-                                                float startIndex = travelTime(routePoints, currentBusIndex, Integer.parseInt(object.getString("end_index")), Float.parseFloat(object.getString("speed")));
-                                                resultTimeForBusStop1 += startIndex;
+                                                float segmentTime = travelTime(routePoints, currentBusIndex, Integer.parseInt(object.getString("end_index")), Float.parseFloat(object.getString("speed")));
+                                                liveTravelTime += segmentTime;
                                             } else if (c == busStopFallingInIndex) {
-                                                float startIndex = travelTime(routePoints, Integer.parseInt(object.getString("start_index")), currentBusStopIndex, Float.parseFloat(object.getString("speed")));
-                                                resultTimeForBusStop1 += startIndex;
+                                                float segmentTime = travelTime(routePoints, Integer.parseInt(object.getString("start_index")), currentBusStopIndex, Float.parseFloat(object.getString("speed")));
+                                                liveTravelTime += segmentTime;
                                             } else {
                                                 float duration = Float.parseFloat(object.getString("duration"));
-                                                resultTimeForBusStop1 +=duration;
+                                                liveTravelTime +=duration;
                                             }
                                         }
-                                        Log.d("VShuttleHomeActivity", "resultTime" + LocationHelper.getInstance().formatTime(resultTimeForBusStop1, false));
+                                        Log.d("VShuttleHomeActivity", "resultTime" + LocationHelper.getInstance().formatTime(liveTravelTime, false));
                                     }
                                 }
 
@@ -2641,9 +2641,9 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                         e.printStackTrace();
                         app.reportException(e);
                     }
-                    resultTime = resultTimeForBusStop1;
+                    resultTime = liveTravelTime;
 
-                availabilityStatus = settingsMap.get(currentBusName);
+                availabilityStatus = vehicleNumbers.get(currentBusName);
                 if (availabilityStatus == null)
                     availabilityStatus = "Unavailable";
                 // On a non-circular trip ("0") a bus index past the stop index forces the
@@ -2661,14 +2661,14 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                 } else {
                     float totalTime = (resultTime + (float) passedTripCount * 20);//add 20 seconds for each stop
                     System.out.println(totalTime + " seconds");
-                    etaText2 = LocationHelper.getInstance().formatTime(totalTime, false);
-                    if (etaText2.isEmpty())
-                        etaText2 = "0 mins";
+                    etaTimeText = LocationHelper.getInstance().formatTime(totalTime, false);
+                    if (etaTimeText.isEmpty())
+                        etaTimeText = "0 mins";
                     if (approachingStop == true || (totalTime < 60f && totalTime > 0)) {
                         etaList.add(availabilityStatus + "\t\t" + "Approaching Bus stop");
                     } else {
                         // Unlike the other modes, this line has no colon and no stop name.
-                        etaList.add(availabilityStatus + "\t\t" + etaText2);
+                        etaList.add(availabilityStatus + "\t\t" + etaTimeText);
                     }
                     approachingStop = false;
                 }
@@ -2719,39 +2719,39 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
     }
 
 	/**
-	 * busStopInfo must be "lat,lng". Any other number of comma-separated parts, or a latitude or
+	 * onPathPoint must be "lat,lng". Any other number of comma-separated parts, or a latitude or
 	 * longitude of 0, skips the check entirely.
 	 */
-	private void checkShuttleProximity(final LatLng shuttlePosition, final Location shuttleLocation, String busStopInfo) {
+	private void checkShuttleProximity(final LatLng shuttlePosition, final Location reminderStopLocation, String onPathPoint) {
 
 		try{
-		Location l  = new Location("shuttleLocation");
-		l.setLatitude(shuttlePosition.latitude);
-		l.setLongitude(shuttlePosition.longitude);
+		Location busLocation  = new Location("shuttleLocation");
+		busLocation.setLatitude(shuttlePosition.latitude);
+		busLocation.setLongitude(shuttlePosition.longitude);
 
-		List<String> list = Arrays.asList(busStopInfo.split(","));
+		List<String> list = Arrays.asList(onPathPoint.split(","));
 
-		LatLng busStop = null;
+		LatLng onPathLatLng = null;
 
 		if(list.size()==2){
-			busStop = new LatLng(Double.parseDouble(list.get(0)),Double.parseDouble(list.get(1)));
+			onPathLatLng = new LatLng(Double.parseDouble(list.get(0)),Double.parseDouble(list.get(1)));
 		}
 
-		if(busStop!=null && busStop.latitude!=0 && busStop.longitude!=0) {
+		if(onPathLatLng!=null && onPathLatLng.latitude!=0 && onPathLatLng.longitude!=0) {
 
-			Location stopLocation = new Location("");
-			stopLocation.setLatitude(busStop.latitude);
-			stopLocation.setLongitude(busStop.longitude);
+			Location onPathLocation = new Location("");
+			onPathLocation.setLatitude(onPathLatLng.latitude);
+			onPathLocation.setLongitude(onPathLatLng.longitude);
 
 			if(this.destination == null) {
 
-				double distanceToStop = l.distanceTo(shuttleLocation);
+				double distanceToStop = busLocation.distanceTo(reminderStopLocation);
 
 				// Destination reached if distance is below 100
 				if (distanceToStop <= 100 && !arrivalHandled) {
 					// arrivalHandled makes the beep and dialog fire once. Later updates within 100
 					// m do nothing until the flag is cleared.
-					stopMonitoring();
+					stopBeep();
 					playBeep(true);
 					arrivalHandled = true;
 
@@ -2759,7 +2759,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 				}
 			}else{
 
-				LatLng currentLocation = new LatLng(shuttleLocation.getLatitude(),shuttleLocation.getLongitude());
+				LatLng currentLocation = new LatLng(reminderStopLocation.getLatitude(),reminderStopLocation.getLongitude());
 
 					// Direction is found by exact LatLng equality with boundary points. A position
 					// in neither list checks nothing. A position in both runs checkArrival twice
@@ -2768,18 +2768,18 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 					if (forwardBoundary.contains(currentLocation)) {
 						currentDirection = "F";
 						if (direction.equalsIgnoreCase("F")) {
-							checkArrival(forwardRoute, stopLocation, l, shuttleLocation, direction);
+							checkArrival(forwardRoute, onPathLocation, busLocation, reminderStopLocation, direction);
 						} else if (direction.equalsIgnoreCase("R")) {
-							checkArrival(reverseRoute, stopLocation, l, shuttleLocation, direction);
+							checkArrival(reverseRoute, onPathLocation, busLocation, reminderStopLocation, direction);
 						}
 					}
 
 					if (remainingWayPoints.contains(currentLocation)) {
 						currentDirection = "R";
 						if (direction.equalsIgnoreCase("F")) {
-							checkArrival(forwardRoute, stopLocation, l, shuttleLocation, direction);
+							checkArrival(forwardRoute, onPathLocation, busLocation, reminderStopLocation, direction);
 						} else if (direction.equalsIgnoreCase("R")) {
-							checkArrival(reverseRoute, stopLocation, l, shuttleLocation, direction);
+							checkArrival(reverseRoute, onPathLocation, busLocation, reminderStopLocation, direction);
 						}
 					}
 			}
@@ -2831,26 +2831,26 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	// Stores the valid given phone numbers as share contacts
 	private void shareWithContacts(String firstNumber,String secondNumber,int operationType) {
 
-		busList = new ArrayList<StringPair>();
+		shareContactList = new ArrayList<StringPair>();
 
        if (InputValidator.getInstance().isValidPhoneNumber(firstNumber)) {
-           StringPair busObject1 = new StringPair();
+           StringPair contact = new StringPair();
            // getContactName returning the number itself (case-insensitive) means no contact name
            // was found, so "Unknown" is stored. Invalid numbers are dropped.
-           busObject1.setFirst(!WhatsAppContactManager.getInstance().getContactName(firstNumber, app).equalsIgnoreCase(firstNumber) ? WhatsAppContactManager.getInstance().getContactName(firstNumber, app) : "Unknown");
-           busObject1.setSecond(firstNumber);
-           busList.add(busObject1);
+           contact.setFirst(!WhatsAppContactManager.getInstance().getContactName(firstNumber, app).equalsIgnoreCase(firstNumber) ? WhatsAppContactManager.getInstance().getContactName(firstNumber, app) : "Unknown");
+           contact.setSecond(firstNumber);
+           shareContactList.add(contact);
        }
 
         if (InputValidator.getInstance().isValidPhoneNumber(secondNumber)) {
-            StringPair busObject1 = new StringPair();
-            busObject1.setFirst( !WhatsAppContactManager.getInstance().getContactName(secondNumber, app).equalsIgnoreCase(secondNumber) ? WhatsAppContactManager.getInstance().getContactName(secondNumber, app) : "Unknown");
-            busObject1.setSecond(secondNumber);
-            busList.add(busObject1);
+            StringPair contact = new StringPair();
+            contact.setFirst( !WhatsAppContactManager.getInstance().getContactName(secondNumber, app).equalsIgnoreCase(secondNumber) ? WhatsAppContactManager.getInstance().getContactName(secondNumber, app) : "Unknown");
+            contact.setSecond(secondNumber);
+            shareContactList.add(contact);
         }
 
 		Gson gson = new Gson();
-		String contactJson = gson.toJson(new StringPairList(busList));
+		String contactJson = gson.toJson(new StringPairList(shareContactList));
 
         // The list is rebuilt from scratch on every call. If both numbers are invalid, an empty
         // list overwrites the saved contacts.
@@ -2924,15 +2924,15 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             busStopNames.add(getResources().getString(R.string.busstop_spinner_hint));
             if (stops != null && !stops.toString().isEmpty()) {
                 for (int i = 0; i < stops.length(); i++) {
-                    JSONObject routes = stops.getJSONObject(i);
-                    if (routes.getString("routeId").equalsIgnoreCase(getKeyByValue(routeNameNew))) {
-                        JSONArray routeDetails = routes.getJSONArray("routeDetails");
+                    JSONObject route = stops.getJSONObject(i);
+                    if (route.getString("routeId").equalsIgnoreCase(getKeyByValue(routeNameNew))) {
+                        JSONArray routeDetails = route.getJSONArray("routeDetails");
                         for (int j = 0; j < routeDetails.length(); j++) {
-                            JSONObject code = routeDetails.getJSONObject(j);
-                            double latitude = Double.valueOf(code.getString("latitude")),
-                                    longitude = Double.valueOf(code.getString("longitude"));
+                            JSONObject stopDetail = routeDetails.getJSONObject(j);
+                            double latitude = Double.valueOf(stopDetail.getString("latitude")),
+                                    longitude = Double.valueOf(stopDetail.getString("longitude"));
                             @SuppressWarnings("UnusedAssignment") double latitudeArrival = latitude, longitudeArrival = longitude;
-                            String locationName = code.getString("location"), locationType = code.getString("type");
+                            String locationName = stopDetail.getString("location"), locationType = stopDetail.getString("type");
                             // currentStopLocation is only ever set, never reset, so a route
                             // without a stop named currentStatus keeps the location from an
                             // earlier load.
@@ -2984,25 +2984,25 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
         }
     }
 
-    private void checkArrival(List<LatLng> busStopLatLng, Location busShuttleMarkerPos, Location vehicleLocation, Location vehicletempLocation, String message) {
+    private void checkArrival(List<LatLng> routePart, Location onPathLocation, Location busLocation, Location reminderStopLocation, String routeDirection) {
 
         try {
             // Only the first stop within 5 metres of the marker is considered; the loop stops
             // there even when the other conditions fail.
-            for (int i = 0; i < busStopLatLng.size(); i++) {
-                Location busStopLocation = new Location("");
-                busStopLocation.setLatitude(busStopLatLng.get(i).latitude);
-                busStopLocation.setLongitude(busStopLatLng.get(i).longitude);
-                float distInMeters = busStopLocation.distanceTo(busShuttleMarkerPos);
+            for (int i = 0; i < routePart.size(); i++) {
+                Location pointLocation = new Location("");
+                pointLocation.setLatitude(routePart.get(i).latitude);
+                pointLocation.setLongitude(routePart.get(i).longitude);
+                float distInMeters = pointLocation.distanceTo(onPathLocation);
                 if (distInMeters <= 5) {
                     // An alarm needs all three checks: the two vehicle fixes within 100 metres of
-                    // each other, the message matching currentDirection ignoring case, and no
-                    // earlier alarm. A null vehicleLocation skips the alarm quietly.
-                    if (vehicleLocation != null && vehicleLocation.distanceTo(vehicletempLocation) <= 100
-                            && message.equalsIgnoreCase(currentDirection) && !arrivalHandled) {
+                    // each other, the routeDirection matching currentDirection ignoring case, and no
+                    // earlier alarm. A null busLocation skips the alarm quietly.
+                    if (busLocation != null && busLocation.distanceTo(reminderStopLocation) <= 100
+                            && routeDirection.equalsIgnoreCase(currentDirection) && !arrivalHandled) {
                         // Monitoring is stopped before the beep and dialog, and arrivalHandled is
                         // set, so later position updates cannot raise the alarm a second time.
-                        stopMonitoring();
+                        stopBeep();
                         playBeep(true);
                         arrivalHandled = true;
                         showBusStopAlarmDialog();
@@ -3025,37 +3025,37 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             routeNames.add(getResources().getString(R.string.route_spinner_hint));
             pickupNames.add(getResources().getString(R.string.route_spinner_hint));
             dropNames.add(getResources().getString(R.string.route_spinner_hint));
-            String travel_cat = PreferenceStore.getInstance().getString(this, "rs_shuttle_users", "routeName");
+            String storedRouteName = PreferenceStore.getInstance().getString(this, "rs_shuttle_users", "routeName");
             if (NetworkMonitor.getInstance().isNetworkConnected(this)) {
                 if (routeArray.toString().isEmpty()) {
                 } else {
                     for (int i = 0; i < routeArray.length(); i++) {
                         JSONObject route = routeArray.getJSONObject(i);
-                        String devicekey, travel_category, route_type;
+                        String routeId, routeName, routeType;
                         if (route != null) {
-                            travel_category = "";
-                            devicekey = "";
-                            route_type = "";
+                            routeName = "";
+                            routeId = "";
+                            routeType = "";
                             if (route.has("routeId")) {
-                                devicekey = route.getString("routeId");
+                                routeId = route.getString("routeId");
                             }
                             if (route.has("routeName")) {
-                                travel_category = route.getString("routeName");
+                                routeName = route.getString("routeName");
                             }
                             if (route.has("routeType")) {
-                                route_type = route.getString("routeType");
+                                routeType = route.getString("routeType");
                             }
                             // A route is listed only when both routeId and routeName are
                             // non-blank. A routeType other than PICKUP or DROP puts it in
                             // routeNames alone.
-                            if (!travel_category.trim().isEmpty() && !devicekey.trim().isEmpty()) {
+                            if (!routeName.trim().isEmpty() && !routeId.trim().isEmpty()) {
                                 //Map routeId with route name for later use
-                                mobileToVehicle.put(devicekey, travel_category);
-                                routeNames.add(travel_category);
-                                if (route_type.equalsIgnoreCase("PICKUP")) {
-                                    pickupNames.add(travel_category);
-                                } else if (route_type.equalsIgnoreCase("DROP")) {
-                                    dropNames.add(travel_category);
+                                routeNamesById.put(routeId, routeName);
+                                routeNames.add(routeName);
+                                if (routeType.equalsIgnoreCase("PICKUP")) {
+                                    pickupNames.add(routeName);
+                                } else if (routeType.equalsIgnoreCase("DROP")) {
+                                    dropNames.add(routeName);
                                 }
                             }
                         }
@@ -3079,7 +3079,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                 // The loop does not break, so if several names match the stored route, the last
                 // match decides the selection.
                 for (int j = 0; j < pickupNames.size(); j++) {
-                    if (!(travel_cat == null) && travel_cat.equalsIgnoreCase(pickupNames.get(j))) {
+                    if (!(storedRouteName == null) && storedRouteName.equalsIgnoreCase(pickupNames.get(j))) {
                         Log.d("VShuttleHomeActivity", "loadRouteSpinner: pickup" + j + " Routename " + pickupNames.get(j));
                         routeSpinner.setSelection(j);
                     }
@@ -3087,7 +3087,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             } else if (routeTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("Drop")) {
                 routeSpinner.setAdapter(routeAdapter);
                 for (int j = 0; j < dropNames.size(); j++) {
-                    if (!(travel_cat == null) && travel_cat.equalsIgnoreCase(dropNames.get(j))) {
+                    if (!(storedRouteName == null) && storedRouteName.equalsIgnoreCase(dropNames.get(j))) {
                         Log.d("VShuttleHomeActivity", "loadRouteSpinner: Drop " + j + " Routename " + dropNames.get(j));
                         routeSpinner.setSelection(j);
                     }
@@ -3120,8 +3120,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             alertNumberEdit1 = (EditText) dialog.findViewById(R.id.etAlertNo1);
             alertNumberEdit2 = (EditText) dialog.findViewById(R.id.etAlertNo2);
             alertNumberEdit3 = (EditText) dialog.findViewById(R.id.etAlertNo3);
-            addressInput = (EditText) dialog.findViewById(R.id.reachsafedesk);
-            busNumberInput = (EditText) dialog.findViewById(R.id.companydesk);
+            reachSafeDeskInput = (EditText) dialog.findViewById(R.id.reachsafedesk);
+            companyDeskInput = (EditText) dialog.findViewById(R.id.companydesk);
             policeNumText = (TextView) dialog.findViewById(R.id.policeNumEdt);
             ambulanceNumText = (TextView) dialog.findViewById(R.id.ambulanceNumEdt);
             contactName1Text = (TextView) dialog.findViewById(R.id.textView3);
@@ -3134,7 +3134,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             ImageButton policeCallButton = (ImageButton) dialog.findViewById(R.id.policeCallButton);
             ImageButton ambulanceCallButton = (ImageButton) dialog.findViewById(R.id.ambulanceCallButton);
             ImageButton reachSafeDeskCallButton = (ImageButton) dialog.findViewById(R.id.btnreachsafehelp1);
-            ImageButton busStopCallButton = (ImageButton) dialog.findViewById(R.id.btncompanyhelp1);
+            ImageButton companyDeskCallButton = (ImageButton) dialog.findViewById(R.id.btncompanyhelp1);
 
             Button changeAlertListStuff = (Button) dialog.findViewById(R.id.btnChangeAlerNos);
             Button cancelDilog = (Button) dialog.findViewById(R.id.cancel);
@@ -3163,18 +3163,18 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 
             String reachSafeDesk = app.getStringPreference("reachSafeDesk");
             if (InputValidator.getInstance().isNotBlank(reachSafeDesk)) {
-                addressInput.setText(app.getStringPreference("reachSafeDesk"));
+                reachSafeDeskInput.setText(app.getStringPreference("reachSafeDesk"));
             } else {
-                addressInput.setVisibility(View.GONE);
+                reachSafeDeskInput.setVisibility(View.GONE);
                 reachSafeDeskCallButton.setVisibility(View.GONE);
             }
 
             String companyDesk = app.getStringPreference("company_Desk");
             if (InputValidator.getInstance().isNotBlank(companyDesk)) {
-                busNumberInput.setText(companyDesk);
+                companyDeskInput.setText(companyDesk);
             } else {
-                busNumberInput.setVisibility(View.GONE);
-                busStopCallButton.setVisibility(View.GONE);
+                companyDeskInput.setVisibility(View.GONE);
+                companyDeskCallButton.setVisibility(View.GONE);
             }
             alertNumber2AddContact.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -3234,17 +3234,17 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 
                     // This button checks isValidNumber, while the other editable numbers only need
                     // to be non-blank.
-                    if (StringValidator.getInstance().isValidNumber(addressInput.getText().toString()))
-                        StringValidator.getInstance().callNumber(addressInput.getText().toString(), VTShuttleHomeActivity.this);
+                    if (StringValidator.getInstance().isValidNumber(reachSafeDeskInput.getText().toString()))
+                        StringValidator.getInstance().callNumber(reachSafeDeskInput.getText().toString(), VTShuttleHomeActivity.this);
                 }
             });
 
-            busStopCallButton.setOnClickListener(new View.OnClickListener() {
+            companyDeskCallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    if (InputValidator.getInstance().isNotBlank(busNumberInput.getText().toString())) {
-                        StringValidator.getInstance().callNumber(busNumberInput.getText().toString(), VTShuttleHomeActivity.this);
+                    if (InputValidator.getInstance().isNotBlank(companyDeskInput.getText().toString())) {
+                        StringValidator.getInstance().callNumber(companyDeskInput.getText().toString(), VTShuttleHomeActivity.this);
                     }
                 }
             });
@@ -3320,7 +3320,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 
             Button save = (Button) profileDialog.findViewById(R.id.edit_profile_validatea_and_register);
             Button updateProfileCancelButton = (Button) profileDialog.findViewById(R.id.edit_profile_cancel);
-            cancelButton = (Button) profileDialog.findViewById(R.id.edit_profile_upload_picture);
+            pictureButton = (Button) profileDialog.findViewById(R.id.edit_profile_upload_picture);
 
             TextView phoneNumberET = (TextView) profileDialog.findViewById(R.id.currentPhoneNumber);
             nameEditText = (EditText) profileDialog.findViewById(R.id.edit_profile_personalize_act_user_name);
@@ -3333,7 +3333,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                 loadBackgroundImage(profilePicPath);
             }
 
-            cancelButton.setOnClickListener(new View.OnClickListener() {
+            pictureButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Before API 23, permissions are granted at install, so the selector opens
@@ -3462,7 +3462,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	 * 
 	 * @param mobile
 	 */
-	private void updateProfile(String email, String mobile) {
+	private void updateProfile(String name, String mobile) {
 		try {
 			ProfileUpdateTask profileTask;
 			// The return value is not used.
@@ -3480,7 +3480,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 					VTShuttleHomeActivity.this, "rs_shuttle_users", "email_id");
 
 			String dobDate = PreferenceStore.getInstance().getString(VTShuttleHomeActivity.this, "rs_shuttle_users", "dob");
-			profileTask = new ProfileUpdateTask(mobile, email, emailId,
+			profileTask = new ProfileUpdateTask(mobile, name, emailId,
 					companyName, empId, imagePath, dobDate, app);
 			profileTask.execute("https://shuttle-service.example/user/profileUpdate.html");
 			// The progress dialog is shown only while the activity is still alive and it is not
@@ -3761,7 +3761,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	 * Subscribes off the UI thread. It must be executed with at least one argument. The topic is
 	 * returned even when subscribing fails.
 	 */
-	class LocationUpdateTask extends AsyncTask<String, Void, String> {
+	class SubscribeTask extends AsyncTask<String, Void, String> {
 		protected void finishPost(String result) {
 			super.onPostExecute(result);
 		}
@@ -3909,8 +3909,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 			if (deviationTimer != null) {
 				deviationTimer.cancel();
 			}
-			if (firstTimer != null) {
-				firstTimer.cancel();
+			if (shareTimer != null) {
+				shareTimer.cancel();
 			}
 			app.trackingActive = false;
 			setStopTrackVisible(false);
@@ -3943,9 +3943,9 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 		try {
 			// Linear scan for the first key mapped to the value; if several keys share it, HashMap
 			// order decides which is returned. Null if none matches.
-			for (String o : mobileToVehicle.keySet()) {
+			for (String o : routeNamesById.keySet()) {
 				// A null value throws here, which is caught and ends in a null result.
-				if (mobileToVehicle.get(o).equals(value)) {
+				if (routeNamesById.get(o).equals(value)) {
 					return o;
 				}
 			}
@@ -4027,7 +4027,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 					String mobileNumber = vJsonObject
 							.getString("mobileNumber");
 
-					settingsMap.put(mobileNumber,
+					vehicleNumbers.put(mobileNumber,
 							vJsonObject.getString("vehicleNumber"));
 				}
 			}
@@ -4412,7 +4412,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
     }
 
     public void putStopMarker(BusStop busStop, Marker marker) {
-        initBusMarkers();
+        initStopMarkers();
         stopMarkerMap.put(busStop, marker);
     }
 
@@ -4430,7 +4430,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
     }
 
     public void putBusMarker(ShuttleStatus shuttleStatus, Marker marker) {
-        initRouteMarkers();
+        initBusMarkers();
         // Bus markers are keyed by shuttle id, so a second marker for the same shuttle replaces
         // the first entry.
         busMarkers.put(shuttleStatus.getShuttleId(), marker);
@@ -4516,8 +4516,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
         if(!isFinishing() && !progressDialog.isShowing()){
             progressDialog.show();
         }
-        // Both outcomes dismiss the progress and bus dialogs and call resetTrackingState, so the
-        // screen always leaves tracking state once the server answers.
+        // Both outcomes dismiss the progress and feedback dialogs and call resetFeedbackState, so the
+        // feedback state is always cleared once the server answers.
         reportTask.setCallback(new ResultCallback() {
             @Override
             public void onSuccess(String result) {
@@ -4525,8 +4525,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                     progressDialog.dismiss();
                 }
                 try {
-                    if (busReachedDialog != null && busReachedDialog.isShowing()) {
-                        busReachedDialog.dismiss();
+                    if (feedbackEscalationDialog != null && feedbackEscalationDialog.isShowing()) {
+                        feedbackEscalationDialog.dismiss();
                     }
                 }catch (Exception e)
                 {
@@ -4535,8 +4535,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                 }
                 try
                 {
-                    if (busDialog != null && busDialog.isShowing()) {
-                        busDialog.dismiss();
+                    if (feedbackDialog != null && feedbackDialog.isShowing()) {
+                        feedbackDialog.dismiss();
                     }
                 }catch (Exception e)
                 {
@@ -4557,14 +4557,14 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                     // success.
                     if (statusCode.equalsIgnoreCase("200")) {
                         MessageHelper.getInstance(VTShuttleHomeActivity.this).show("Thank you for your message.", 0, getResources().getColor(R.color.info_color));
-                        resetTrackingState();
+                        resetFeedbackState();
                     }
                     else
                     {
                         // Any other code shows the server's Status text, which stays null when
                         // that key is absent.
                         MessageHelper.getInstance(VTShuttleHomeActivity.this).show(message, 0, getResources().getColor(R.color.info_color));
-                        resetTrackingState();
+                        resetFeedbackState();
                     }
 
                 }
@@ -4572,7 +4572,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                 {
                     MessageHelper.getInstance(VTShuttleHomeActivity.this).show(getResources().getString(R.string.failure_to_udpate), 0, getResources().getColor(R.color.info_color));
                     e.printStackTrace();
-                    resetTrackingState();
+                    resetFeedbackState();
                     app.reportException(e);
                 }
             }
@@ -4583,8 +4583,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                     progressDialog.dismiss();
                 }
                 try {
-                    if (busReachedDialog != null && busReachedDialog.isShowing()) {
-                        busReachedDialog.dismiss();
+                    if (feedbackEscalationDialog != null && feedbackEscalationDialog.isShowing()) {
+                        feedbackEscalationDialog.dismiss();
                     }
                 }catch (Exception e)
                 {
@@ -4593,8 +4593,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                 }
                 try
                 {
-                    if (busDialog != null && busDialog.isShowing()) {
-                        busDialog.dismiss();
+                    if (feedbackDialog != null && feedbackDialog.isShowing()) {
+                        feedbackDialog.dismiss();
                     }
                 }catch (Exception e)
                 {
@@ -4602,7 +4602,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                     app.reportException(e);
                 }
                 MessageHelper.getInstance(VTShuttleHomeActivity.this).show(getResources().getString(R.string.failure_to_udpate), 0, getResources().getColor(R.color.info_color));
-                resetTrackingState();
+                resetFeedbackState();
 
             }
         });
@@ -4632,7 +4632,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
         try {
             // Topic segments: [0] app, [2] route id, [3] bus id
             String[] topicSplitter = topicMessage.split("/");
-            appMessage = topicSplitter[0];
+            topicApp = topicSplitter[0];
             messageRouteId = topicSplitter[2];
             busId = topicSplitter[3];
         } catch (Exception e) {
@@ -4640,7 +4640,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
         }
         // Only "rsshuttle" topics for the route currently selected are handled. While
         // selectedRoute is null, every message is dropped.
-        if (appMessage.equalsIgnoreCase("rsshuttle")) {
+        if (topicApp.equalsIgnoreCase("rsshuttle")) {
             if(selectedRoute != null && selectedRoute.equalsIgnoreCase(messageRouteId)) {
                 try {
                     String message = new String(bytes);
@@ -4656,7 +4656,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 
                     // An empty isTripStarted value leaves the previous trip flag in place.
                     if(messageJson.has("isTripStarted") && !messageJson.getString("isTripStarted").toString().isEmpty()) {
-                        lastMessage = messageJson.getString("isTripStarted");
+                        tripStarted = messageJson.getString("isTripStarted");
                     }
 
                     initShuttleMap();
@@ -4664,7 +4664,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                     // A bus seen for the first time gets a new marker, but only when the alert
                     // type is "0" or "10" and the trip has started. Later updates for the same bus
                     // take the next branch and move the existing marker instead.
-                    if (!busInfoMap.containsKey(busId) && (alertType.equalsIgnoreCase("0")|| alertType.equalsIgnoreCase("10")) && lastMessage.equalsIgnoreCase("YES")) {
+                    if (!busInfoMap.containsKey(busId) && (alertType.equalsIgnoreCase("0")|| alertType.equalsIgnoreCase("10")) && tripStarted.equalsIgnoreCase("YES")) {
                         try {
                             if (messageJson.has("direction")) {
                                 direction = messageJson.getString("direction");
@@ -4685,7 +4685,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 
                             // Checked against routePoints with a tolerance of 200.0. Until
                             // setRoutePoints has filled the list, there is no path to match.
-                            isBusNearStop = RouteMatcher.isNearPath(busLatLng, routePoints, false, 200.0);
+                            isBusOnRoute = RouteMatcher.isNearPath(busLatLng, routePoints, false, 200.0);
                             if (noBusesText.getVisibility() == View.VISIBLE) {
                                 noBusesText.setVisibility(View.GONE);
                             }
@@ -4699,7 +4699,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                             shuttleStatus.setBusMsisdn(busMsisdn);
                             shuttleStatus.setDirection(direction);
                             shuttleStatus.setDToOpp(distanceLabel);
-                            shuttleStatus.setTripStarted(lastMessage);
+                            shuttleStatus.setTripStarted(tripStarted);
                             shuttleStatus.setClientTime(clientTime);
                             // Storing the status here makes the next message for this bus take the
                             // update branch rather than adding a second marker.
@@ -4708,15 +4708,15 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                             addBusMarker(shuttleStatus);
 
                             // The proximity check runs only when a reminder location is set and
-                            // lastUpdateTime holds this message's route id.
-                            if(reminderLocation != null && lastUpdateTime != null && lastUpdateTime.equalsIgnoreCase(messageRouteId)) {
+                            // reminderRoute holds this message's route id.
+                            if(reminderLocation != null && reminderRoute != null && reminderRoute.equalsIgnoreCase(messageRouteId)) {
                                 checkShuttleProximity(busLatLng, reminderLocation, onPathBusLocation);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             app.reportException(e);
                         }
-                    } else if ((alertType.equalsIgnoreCase("0")|| alertType.equalsIgnoreCase("10")) && lastMessage.equalsIgnoreCase("YES")) {
+                    } else if ((alertType.equalsIgnoreCase("0")|| alertType.equalsIgnoreCase("10")) && tripStarted.equalsIgnoreCase("YES")) {
                         try {
                             if (messageJson.has("direction")) {
                                 direction = messageJson.getString("direction");
@@ -4735,7 +4735,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                             double busLong = Double.parseDouble(longitude);
                             busLatLng = new LatLng(busLat, busLong);
 
-                            isBusNearStop = RouteMatcher.isNearPath(busLatLng, routePoints, false, 200.0);
+                            isBusOnRoute = RouteMatcher.isNearPath(busLatLng, routePoints, false, 200.0);
 
                             GeoInterpolator geoInterpolator = new GeoInterpolator.SphericalInterpolator();
                             // The marker is looked up through the status still stored for this
@@ -4757,18 +4757,18 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                             shuttleStatus.setBusMsisdn(busMsisdn);
                             shuttleStatus.setDirection(direction);
                             shuttleStatus.setDToOpp(distanceLabel);
-                            shuttleStatus.setTripStarted(lastMessage);
+                            shuttleStatus.setTripStarted(tripStarted);
                             shuttleStatus.setClientTime(clientTime);
                             busInfoMap.put(busId, shuttleStatus);
 
-                            if(reminderLocation != null && lastUpdateTime != null && lastUpdateTime.equalsIgnoreCase(messageRouteId)) {
+                            if(reminderLocation != null && reminderRoute != null && reminderRoute.equalsIgnoreCase(messageRouteId)) {
                                 checkShuttleProximity(busLatLng, reminderLocation, onPathBusLocation);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             app.reportException(e);
                         }
-                    } else if ((alertType.equalsIgnoreCase("2") || lastMessage.equalsIgnoreCase("NO"))) {
+                    } else if ((alertType.equalsIgnoreCase("2") || tripStarted.equalsIgnoreCase("NO"))) {
                         try {
                             if(busInfoMap.containsKey(busId)) {
                                 removeBusMarker(busInfoMap.get(busId));
@@ -4874,10 +4874,10 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
         }
         else {
             shareWithContacts(enteredNo1, enteredNo2, i);
-            // The toast depends on the size of busList. When it is empty, i of 0 gives the warning
+            // The toast depends on the size of shareContactList. When it is empty, i of 0 gives the warning
             // and any other i the "updated" message. Sizes 1 to 3 give "updated", and larger sizes
             // show nothing.
-            switch (busList.size()) {
+            switch (shareContactList.size()) {
                 case 0:
                     if (i == 0) {
                         MessageHelper.getInstance(this).show(getResources().getString(R.string.emergency_contacts_warning),
@@ -4911,7 +4911,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             if (bitmap != null) {
                 bitmap = cropToCircle(bitmap);
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-                cancelButton.setBackgroundDrawable(drawable);
+                pictureButton.setBackgroundDrawable(drawable);
             }
         }
     }
@@ -5187,10 +5187,10 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 			public void onLocationChanged(Location location) {
 				try {
 					app.lastLocation=location;
-					// The camera follows the user only until refreshMap sets followCamera to true
+					// The camera follows the user only until refreshMap sets routeDrawn to true
 					// after drawing a route. From then on, fixes still update lastLocation but no
 					// longer pan the map. The camera goes to zoom 17 with no tilt and no bearing.
-					if (!followCamera && LocationHelper.getInstance().isValidLocation(app.lastLocation) && map != null) {
+					if (!routeDrawn && LocationHelper.getInstance().isValidLocation(app.lastLocation) && map != null) {
 						map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(app.lastLocation.getLatitude(), app.lastLocation.getLongitude()), 17.0f, 0f, 0f)));
 					}
 				} catch (Exception e) {
@@ -5372,7 +5372,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 					}
 					LocationHelper.getInstance().drawRoute(map,routePoints,true,true,5.0f,Color.BLACK,60);
 					String routesString=PreferenceStore.getInstance().getString(VTShuttleHomeActivity.this, "rs_shuttle_users", "routesArray");
-					followCamera=true;
+					routeDrawn=true;
 					JSONArray array=new JSONArray(routesString);
 					loadBusStops(PreferenceStore.getInstance().getString(activityContext, "rs_shuttle_users", "routeName"),array);
 					splitWayPoints();
@@ -5403,7 +5403,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	/**
 	 * Creates busMarkers only when it is missing, so existing markers are kept.
 	 */
-	public void initRouteMarkers(){
+	public void initBusMarkers(){
 		if(busMarkers==null){
 			busMarkers=new HashMap<>();
 		}
@@ -5412,7 +5412,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	/**
 	 * Creates stopMarkerMap only when it is missing, so existing entries are kept.
 	 */
-	public void initBusMarkers(){
+	public void initStopMarkers(){
 		if(stopMarkerMap==null){
 			stopMarkerMap=new HashMap<>();
 		}
@@ -5429,7 +5429,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 					return;
 				// From Lollipop on, the result URI is also resolved to a file path through the
 				// MediaStore DATA column. The picked image is cropped to a circle and set as the
-				// cancel button background.
+				// picture button background.
 				if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 					Uri resultUri = CameraIntentHelper.getResultUri(this, data);
 					cropImage(resultUri);
@@ -5442,7 +5442,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 						photoBitmap = loadBitmap(resultUri);
 						if (photoBitmap != null) {
 							photoBitmap = cropToCircle(photoBitmap);
-							cancelButton.setBackgroundDrawable(new BitmapDrawable(photoBitmap));
+							pictureButton.setBackgroundDrawable(new BitmapDrawable(photoBitmap));
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -5491,7 +5491,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 					}
 					secondBitmap = photo;
 					secondBitmap = cropToCircle(secondBitmap);
-					cancelButton.setBackgroundDrawable(new BitmapDrawable(secondBitmap));
+					pictureButton.setBackgroundDrawable(new BitmapDrawable(secondBitmap));
 				}
 			}
 			catch (Exception e) {
@@ -5544,7 +5544,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 	
 	/**
 	 * Registers every entry in geofenceList with the pending intent. The result is delivered to
-	 * this activity as a ResultListener. Exceptions here are only printed.
+	 * this activity as a ResultCallback. Exceptions here are only printed.
 	 */
 	@Override
 	public void onConnected(Bundle bundle) {
@@ -5715,7 +5715,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
                             }
                         }
                     } else {
-                        // A duration of 0 is passed to MessageBanner for all the no-network and
+                        // A duration of 0 is passed to MessageHelper for all the no-network and
                         // no-contacts notices.
                         MessageHelper.getInstance(this).show(getResources().getString(R.string.no_internet), 0, getResources().getColor(R.color.info_color));
                     }
@@ -5870,20 +5870,20 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
     @Override
     public void onPause() {
         super.onPause();
-        // isMapLoaded is true only between onPause and the next onResume.
-        isMapLoaded = true;
+        // isPaused is true only between onPause and the next onResume.
+        isPaused = true;
 
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (isMapLoaded) {
-            isMapLoaded = false;
+        if (isPaused) {
+            isPaused = false;
         }
     }
 
-    public void stopMonitoring() {
+    public void stopBeep() {
         try {
             SoundPlayer.getInstance().stop();
         } catch (Exception e) {
@@ -6217,7 +6217,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 					reminderLocation = new Location("reminder");
 					reminderLocation.setLatitude(marker.getPosition().latitude);
 					reminderLocation.setLongitude(marker.getPosition().longitude);
-					lastUpdateTime = selectedRoute;
+					reminderRoute = selectedRoute;
 					arrivalHandled = false;
 					reminderSet = true;
 				}
