@@ -5466,7 +5466,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 				}
 			}
 		}
-		else if (requestCode == 2016) {
+		else if (requestCode == CAPTURE_IMAGE_ONLY_REQUEST_CODE) {
 			try {
 				if (resultCode == RESULT_OK) {
 					cropImage(photoUri);
