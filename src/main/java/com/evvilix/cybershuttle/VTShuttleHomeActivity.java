@@ -1367,8 +1367,8 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 
 			}
 		});
-		int hasGooglePlayService;
-		hasGooglePlayService = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+		int playServicesStatus;
+		playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (LocationHelper.getInstance().checkPlayServices(this)) {
 			if (map != null) {
 				map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
@@ -1409,7 +1409,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 			}
 		} else {
 			//show the error dialog instead
-			GooglePlayServicesUtil.getErrorDialog(hasGooglePlayService, VTShuttleHomeActivity.this, 9000).show();
+			GooglePlayServicesUtil.getErrorDialog(playServicesStatus, VTShuttleHomeActivity.this, 9000).show();
 		}
 
 		// Runs last, after every view and listener above is set.
@@ -2200,7 +2200,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
         return etaText;
     }
 
-    private String buildAlertJson(String msisdn, String trackId, String timeStamp, double latitude, double longitude, String acuracy, String alertType) {
+    private String buildAlertJson(String msisdn, String trackId, String timeStamp, double latitude, double longitude, String accuracy, String alertType) {
         JSONObject json = new JSONObject();
         String tenantId = this.app.getStringPreference("TenantId");
         try {
@@ -2211,7 +2211,7 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             json.put("clientTime", timeStamp);
             json.put("latitude", latitude);
             json.put("longitude", longitude);
-            json.put("accuracy", acuracy);
+            json.put("accuracy", accuracy);
             json.put("tenantId", tenantId);
         }
         catch (JSONException e) {
@@ -2228,14 +2228,14 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
         return jsonStr;
     }
 
-    private void publishMessage(double latitude, double longitude, String acuracy, String alertType, String timeStamp, String trackId) {
+    private void publishMessage(double latitude, double longitude, String accuracy, String alertType, String timeStamp, String trackId) {
         try {
             String msisdn = PreferenceStore.getInstance().getString(this, "rs_shuttle_users", "msisdn");
             Intent mqttPublishIntent = new Intent(this, MqttService.class);
             // MqttService receives the alert through this action, with the JSON in the "message"
             // extra.
             mqttPublishIntent.setAction("com.evvilix.mqttpublish");
-            mqttPublishIntent.putExtra("message", this.buildAlertJson(msisdn, trackId, timeStamp, latitude, longitude, acuracy, alertType));
+            mqttPublishIntent.putExtra("message", this.buildAlertJson(msisdn, trackId, timeStamp, latitude, longitude, accuracy, alertType));
             Log.d("DEBUG kEY", "PUBLISHH from Activity:::");
             this.startService(mqttPublishIntent);
         }
@@ -2366,13 +2366,13 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
             public void onSuccess(String result) {
                 try {
                     JSONObject response = new JSONObject(result);
-                    String statusMsg = null;
+                    String statusCode = null;
                     if (response.has("StatusCode")) {
-                        statusMsg = response.getString("StatusCode");
+                        statusCode = response.getString("StatusCode");
                     }
                     // Only a StatusCode of "200" counts as success. Any other value shows "Unable
                     // to get ETA" and leaves etaResponse unchanged.
-                    if ("200".equalsIgnoreCase(statusMsg)) {
+                    if ("200".equalsIgnoreCase(statusCode)) {
                         VTShuttleHomeActivity.this.etaResponse = "";
                         // The raw response body is kept in etaResponse, and updateEtas is called
                         // right after this assignment.
@@ -3501,14 +3501,14 @@ public class VTShuttleHomeActivity extends AppCompatActivity implements OnClickL
 					try {
 
 						JSONObject profileJson = new JSONObject(result);
-						String state = profileJson.getString("StatusCode");
+						String statusCode = profileJson.getString("StatusCode");
 						String message = null;
 						// Without a "Status" field the failure message stays null.
 						if (profileJson.has("Status"))
 							message = profileJson.getString("Status");
 						// The status code is compared ignoring case; only "200" saves the name and
 						// picture path locally and closes the profile dialog.
-						if (state.equalsIgnoreCase("200")) {
+						if (statusCode.equalsIgnoreCase("200")) {
 							PreferenceStore
 									.getInstance()
 									.saveString(VTShuttleHomeActivity.this, "rs_shuttle_users", "employee_name", nameEditText.getText().toString());
